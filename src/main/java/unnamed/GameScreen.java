@@ -1769,17 +1769,17 @@ public class GameScreen implements Runnable {
 				int steps = (Integer) command[5];
 				int distanceX = distance * Game.instance.tileWidth;
 				int distanceY = distance * Game.instance.tileHeight;
-				if (sprite.type != 2) {
-					// The first tick sets the count to 1 + distanceY / sprite.speed, later ticks
+				if (sprite.kind != 2) {
+					// The first tick sets the count to 1 + distanceY / sprite.unitSpeed, later ticks
 					// count it down, and the command ends at 0. Distance 2, tileHeight 16 and
 					// speed 4 give 9 animated ticks.
 					if (steps == 0)
-						steps = 1 + distanceY / sprite.speed;
+						steps = 1 + distanceY / sprite.unitSpeed;
 					else
 						--steps;
 					command[5] = new Integer(steps);
 					if (steps > 0) {
-						sprite.setAnimation(direction, false);
+						sprite.setDirection(direction, false);
 						sprite.update();
 						if (animated)
 							Game.instance.setFocus(sprite, false);
@@ -1792,10 +1792,10 @@ public class GameScreen implements Runnable {
 				// Type 2 sprites jump diagonally in a single step: 0 up-right, 1 down-right, 2
 				// down-left, 3 up-left.
 				switch (direction) {
-				case 0: sprite.translate(distanceX, -distanceY); break;
-				case 1: sprite.translate(distanceX, distanceY); break;
-				case 2: sprite.translate(-distanceX, distanceY); break;
-				case 3: sprite.translate(-distanceX, -distanceY); break;
+				case 0: sprite.move(distanceX, -distanceY); break;
+				case 1: sprite.move(distanceX, distanceY); break;
+				case 2: sprite.move(-distanceX, distanceY); break;
+				case 3: sprite.move(-distanceX, -distanceY); break;
 				}
 				commandQueue.removeElementAt(0);
 				Game.instance.advance();
@@ -1809,14 +1809,14 @@ public class GameScreen implements Runnable {
 				int turns = (Integer) command[2];
 				if (turns < 4) {
 					int animation;
-					switch (sprite.animation) {
+					switch (sprite.direction) {
 					case 0: animation = 1; break;
 					case 1: animation = 2; break;
 					case 3: animation = 0; break;
 					default: animation = 3; break;
 					}
-					sprite.setAnimation((byte) animation, true);
-					Game.instance.spawnEffect((byte) 8, sprite, sprite.animation, (byte) 1, (byte) 1, Game.instance.effectSeed);
+					sprite.setDirection((byte) animation, true);
+					Game.instance.spawnEffect((byte) 8, sprite, sprite.direction, (byte) 1, (byte) 1, Game.instance.effectSeed);
 					command[2] = new Integer(turns + 1);
 					break;
 				}
@@ -1848,10 +1848,10 @@ public class GameScreen implements Runnable {
 				}
 				Game.saveHeader = target;
 				Sprite hero = Game.instance.sprites[0];
-				hero.setAnimation(hero.animation, true);
+				hero.setDirection(hero.direction, true);
 				// Puts the hero's feet on the bottom of the target tile: tileHeight 16, tileY 3
 				// and frame height 24 give y 40.
-				hero.setPosition(Game.instance.tileWidth * tileX, Game.instance.tileHeight * (tileY + 1) - hero.frameHeight());
+				hero.setPosition(Game.instance.tileWidth * tileX, Game.instance.tileHeight * (tileY + 1) - hero.getSpriteHeight());
 				// For the same map id the loader screen gets prepareHelp, whose musicOn sends
 				// run() down the in-package reload path.
 				if (!loadRequired) {
@@ -3144,14 +3144,14 @@ public class GameScreen implements Runnable {
 						if (side == 0) {
 							x = 3;
 						} else {
-							x = Game.screenWidth - 3 - sprite.getWidth();
+							x = Game.screenWidth - 3 - sprite.getSpriteWidth();
 						}
-						if (sprite.type == 0) {
-							sprite.portrait.drawFrame(g, 5, x, y);
-						} else if (sprite.type == 1) {
-							sprite.portrait.drawFrame(g, 15, x, y);
+						if (sprite.kind == 0) {
+							sprite.sheet.drawFrame(g, 5, x, y);
+						} else if (sprite.kind == 1) {
+							sprite.sheet.drawFrame(g, 15, x, y);
 						} else {
-							sprite.portrait.drawFrame(g, sprite.portrait.currentFrame, x, y);
+							sprite.sheet.drawFrame(g, sprite.frames[sprite.frameIndex], x, y);
 						}
 					}
 				} else {

@@ -103,8 +103,8 @@ public class Sprite
 		if (this.kind == 6)
 		{
 			this.text = (String) data;
-			this.width = (byte) GameScreen.font.stringWidth(this.text);
-			this.height = (byte) GameScreen.font.getHeight();
+			this.width = (byte) GameScreen.menuFont.stringWidth(this.text);
+			this.height = (byte) GameScreen.menuFont.getHeight();
 		}
 		else
 		{
@@ -188,10 +188,10 @@ public class Sprite
 		int type = data[1];
 		if (this.alive && type != 0)
 		{
-			int tx = GameCanvas.readShort(data, 4);
-			int ty = GameCanvas.readShort(data, 6) + data[9] - GameCanvas.level.tileHeight;
+			int tx = Game.readShort(data, 4);
+			int ty = Game.readShort(data, 6) + data[9] - Game.instance.tileHeight;
 			byte tileWidth = data[8];
-			int tileHeight = GameCanvas.level.tileHeight;
+			int tileHeight = Game.instance.tileHeight;
 			return this.overlapsRect(tx, ty, tileWidth, tileHeight);
 		}
 		return false;
@@ -415,17 +415,17 @@ public class Sprite
 							int sideRight = this.posX + this.getSpriteWidth();
 							// Only the lowest tile-height band of the sprite is tested against the
 							// level.
-							int sideTop = this.posY + this.getSpriteHeight() - GameCanvas.level.tileHeight;
+							int sideTop = this.posY + this.getSpriteHeight() - Game.instance.tileHeight;
 							int sideBottom = this.posY + this.getSpriteHeight();
 							if (sideLeft < 0)
 							{
 								this.move(-sideLeft, 0);
 							}
-							else if (sideRight >= GameCanvas.level.levelWidth)
+							else if (sideRight >= Game.instance.levelWidth)
 							{
-								this.move(GameCanvas.level.levelWidth - sideRight, 0);
+								this.move(Game.instance.levelWidth - sideRight, 0);
 							}
-							else if (GameCanvas.level.isBlocked(sideLeft, sideTop, sideRight, sideBottom, this.direction) || GameCanvas.level.isBlockedBySprite(this))
+							else if (Game.instance.isBlocked(sideLeft, sideTop, sideRight, sideBottom, this.direction) || Game.instance.isBlockedBySprite(this))
 							{
 								this.move(-ex, 0);
 							}
@@ -448,17 +448,17 @@ public class Sprite
 							this.move(0, ey);
 							int sideLeft = this.posX;
 							int sideRight = this.posX + this.getSpriteWidth();
-							int sideTop = this.posY + this.getSpriteHeight() - GameCanvas.level.tileHeight;
+							int sideTop = this.posY + this.getSpriteHeight() - Game.instance.tileHeight;
 							int sideBottom = this.posY + this.getSpriteHeight();
 							if (sideTop < 0)
 							{
 								this.move(0, -sideTop);
 							}
-							else if (sideBottom >= GameCanvas.level.levelHeightPx)
+							else if (sideBottom >= Game.instance.levelHeightPx)
 							{
-								this.move(0, GameCanvas.level.levelHeightPx - sideBottom);
+								this.move(0, Game.instance.levelHeightPx - sideBottom);
 							}
-							else if (GameCanvas.level.isBlocked(sideLeft, sideTop, sideRight, sideBottom, this.direction) || GameCanvas.level.isBlockedBySprite(this))
+							else if (Game.instance.isBlocked(sideLeft, sideTop, sideRight, sideBottom, this.direction) || Game.instance.isBlockedBySprite(this))
 							{
 								this.move(0, -ey);
 							}
@@ -493,7 +493,7 @@ public class Sprite
 			this.team = 0;
 			try
 			{
-				this.sheet = GameCanvas.level.loadSprite("_hero", null);
+				this.sheet = Game.instance.loadSprite("_hero", null);
 			}
 			catch (IOException e)
 			{
@@ -514,7 +514,7 @@ public class Sprite
 				{
 					if (this.frameIndex == this.getFrameCount() - 2)
 					{
-						GameCanvas.level.spawnEffect((byte) 3, this, this.direction, (byte) 1, (byte) 1, (short) 0);
+						Game.instance.spawnEffect((byte) 3, this, this.direction, (byte) 1, (byte) 1, (short) 0);
 					}
 					this.nextFrame();
 				}
@@ -536,7 +536,7 @@ public class Sprite
 
 	public void turnTowardsPlayer(boolean force)
 	{
-		Sprite hero = GameCanvas.level.sprites[0];
+		Sprite hero = Game.instance.sprites[0];
 		// The unit turns only when the hero differs on both axes; a shared row or column leaves
 		// the direction unchanged.
 		if (this.posX < hero.posX && this.posY < hero.posY)
@@ -613,7 +613,7 @@ public class Sprite
 		{
 			// Both branches use 127, so the threshold is 1 + 254 / ((stats[10] + savedDifficulty)
 			// * 3), and that sum must be nonzero. A sum of 3 gives 29 ticks per frame.
-			int threshold = 1 + (this.aggressive ? 127 : 127) * 2 / ((GameCanvas.stats[10] + GameScreen.savedDifficulty) * 3);
+			int threshold = 1 + (this.aggressive ? 127 : 127) * 2 / ((Game.stats[10] + GameScreen.savedDifficulty) * 3);
 			if (this.ticks >= threshold)
 			{
 				// An aggressive action ends at the first threshold; otherwise the attack animation
@@ -627,7 +627,7 @@ public class Sprite
 				{
 					if (this.frameIndex == this.getFrameCount() - 2)
 					{
-						GameCanvas.level.spawnEffect((byte) 3, this, this.direction, (byte) 2, (byte) 1, (short) 0);
+						Game.instance.spawnEffect((byte) 3, this, this.direction, (byte) 2, (byte) 1, (short) 0);
 					}
 					this.nextFrame();
 				}
@@ -642,27 +642,27 @@ public class Sprite
 		{
 			--this.cooldown;
 		}
-		Sprite hero = GameCanvas.level.sprites[0];
+		Sprite hero = Game.instance.sprites[0];
 		// Distances are in tiles, measured from the horizontal centre and a point 4 px above the
 		// bottom.
-		int heroTileX = (hero.posX + hero.getSpriteWidth() / 2) / GameCanvas.level.tileWidth;
-		int heroTileY = (hero.posY + hero.getSpriteHeight() - 4) / GameCanvas.level.tileHeight;
-		int myTileX = (this.posX + this.getSpriteWidth() / 2) / GameCanvas.level.tileWidth;
-		int myTileY = (this.posY + this.getSpriteHeight() - 4) / GameCanvas.level.tileHeight;
+		int heroTileX = (hero.posX + hero.getSpriteWidth() / 2) / Game.instance.tileWidth;
+		int heroTileY = (hero.posY + hero.getSpriteHeight() - 4) / Game.instance.tileHeight;
+		int myTileX = (this.posX + this.getSpriteWidth() / 2) / Game.instance.tileWidth;
+		int myTileY = (this.posY + this.getSpriteHeight() - 4) / Game.instance.tileHeight;
 		int distSq = (heroTileX - myTileX) * (heroTileX - myTileX) + (heroTileY - myTileY) * (heroTileY - myTileY);
-		int visionRange = GameCanvas.level.sightRanges[this.typeIndex] & 255;
+		int visionRange = Game.instance.sightRanges[this.typeIndex] & 255;
 		// On the same team or out of sight, the unit wanders: it steps on 5 of 10 rolls, turns
 		// randomly on 1, and idles otherwise.
 		if (this.team == hero.team || distSq >= visionRange * visionRange)
 		{
-			int r = GameScreen.randomInt(0, 9);
+			int r = GameScreen.randomRange(0, 9);
 			if (r < 5)
 			{
 				this.updateMovement();
 			}
 			else if (r == 5)
 			{
-				this.setDirection((byte) GameScreen.randomInt(0, 3), false);
+				this.setDirection((byte) GameScreen.randomRange(0, 3), false);
 			}
 			return;
 		}
@@ -684,7 +684,7 @@ public class Sprite
 			// squared distance under 3600.
 			boolean adjacent = distX <= 2 && distY <= 2;
 			boolean diagonal = distX == distY && distX * distX + distY * distY < 3600;
-			short skillBitmask = GameCanvas.level.directionMasks[this.typeIndex];
+			short skillBitmask = Game.instance.directionMasks[this.typeIndex];
 			short bit = 1;
 			byte[] candidates = new byte[17];
 			byte candidateCount = 0;
@@ -711,7 +711,7 @@ public class Sprite
 					}
 					if (conditionMet)
 					{
-						int skillData = GameCanvas.level.checkSkill(this, skillIdx, false);
+						int skillData = Game.instance.checkSkill(this, skillIdx, false);
 						if (skillData != -1)
 						{
 							candidates[candidateCount++] = skillIdx;
@@ -731,7 +731,7 @@ public class Sprite
 					// Each roll picks some candidate with chance 1 in 5: with two candidates the
 					// roll is 0..9, and only 0 or 1 picks one. Otherwise an adjacent unit falls
 					// back to -1, and a distant one keeps -2 and moves.
-					int choice = GameScreen.randomInt(0, candidateCount * 5 - 1);
+					int choice = GameScreen.randomRange(0, candidateCount * 5 - 1);
 					if (choice < candidateCount)
 					{
 						skillId = candidates[choice];
@@ -774,9 +774,9 @@ public class Sprite
 			{
 				for (int sx = myTileX - dx; sx != myTileX + dx + dx; sx += dx)
 				{
-					if (sy >= 0 && sx >= 0 && sy < GameCanvas.level.mapRows && sx < GameCanvas.level.mapCols)
+					if (sy >= 0 && sx >= 0 && sy < Game.instance.mapRows && sx < Game.instance.mapCols)
 					{
-						int value = GameCanvas.distanceMap[sy][sx];
+						int value = Game.distanceMap[sy][sx];
 						if (value > 1)
 						{
 							if (this.mode == 1 && value < bestValue)
@@ -834,7 +834,7 @@ public class Sprite
 			{
 				if (!this.inAction)
 				{
-					GameCanvas.level.attack(this, skillId);
+					Game.instance.attack(this, skillId);
 				}
 			}
 			else
@@ -877,8 +877,8 @@ public class Sprite
 		}
 		if (this.kind == 6)
 		{
-			graphics.setFont(GameScreen.font);
-			GameScreen.drawShadowText(graphics, this.text, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, this.textColor);
+			graphics.setFont(GameScreen.menuFont);
+			GameScreen.drawText(graphics, this.text, this.posX - Game.cameraX, this.posY - Game.cameraY, this.textColor);
 		}
 		else
 		{
@@ -907,26 +907,26 @@ public class Sprite
 				this.posX = (short) (this.target.posX + (this.target.getSpriteWidth() - this.getSpriteWidth()) / 2 + swayOffset);
 				this.posY = (short) (this.target.posY - this.getSpriteHeight() - 2);
 			}
-			this.sheet.drawFrame(graphics, frame, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY);
+			this.sheet.drawFrame(graphics, frame, this.posX - Game.cameraX, this.posY - Game.cameraY);
 			if (this.kind == 0)
 			{
 				short barWidth = this.getSpriteWidth();
 				// The bars scale to sprite width and are clamped to it: hp 30 of 60 on a 24 px
 				// sprite fills 12 px. stats[4] and stats[5] must be nonzero.
-				int filledRed = GameCanvas.currentHp * barWidth / GameCanvas.stats[4];
+				int filledRed = Game.life * barWidth / Game.stats[4];
 				if (filledRed > barWidth)
 				{
 					filledRed = barWidth;
 				}
-				int filledBlue = GameCanvas.currentMp * barWidth / GameCanvas.stats[5];
+				int filledBlue = Game.qi * barWidth / Game.stats[5];
 				if (filledBlue > barWidth)
 				{
 					filledBlue = barWidth;
 				}
 				graphics.setColor(16711680);
-				graphics.fillRect(this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY - 8, filledRed, 3);
+				graphics.fillRect(this.posX - Game.cameraX, this.posY - Game.cameraY - 8, filledRed, 3);
 				graphics.setColor(255);
-				graphics.fillRect(this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY - 4, filledBlue, 3);
+				graphics.fillRect(this.posX - Game.cameraX, this.posY - Game.cameraY - 4, filledBlue, 3);
 			}
 		}
 	}
@@ -949,41 +949,41 @@ public class Sprite
 			case 0:
 				if (this.kind == 0)
 				{
-					this.setFrames(GameCanvas.heroAttackUp);
+					this.setFrames(Game.heroAttackUp);
 				}
 				else
 				{
-					this.setFrames(GameCanvas.monsterAttackUp);
+					this.setFrames(Game.monsterAttackUp);
 				}
 				break;
 			case 1:
 				if (this.kind == 0)
 				{
-					this.setFrames(GameCanvas.heroAttackLeft);
+					this.setFrames(Game.heroAttackLeft);
 				}
 				else
 				{
-					this.setFrames(GameCanvas.monsterAttackLeft);
+					this.setFrames(Game.monsterAttackLeft);
 				}
 				break;
 			case 2:
 				if (this.kind == 0)
 				{
-					this.setFrames(GameCanvas.heroAttackRight);
+					this.setFrames(Game.heroAttackRight);
 				}
 				else
 				{
-					this.setFrames(GameCanvas.monsterAttackRight);
+					this.setFrames(Game.monsterAttackRight);
 				}
 				break;
 			case 3:
 				if (this.kind == 0)
 				{
-					this.setFrames(GameCanvas.heroAttackDown);
+					this.setFrames(Game.heroAttackDown);
 				}
 				else
 				{
-					this.setFrames(GameCanvas.monsterAttackDown);
+					this.setFrames(Game.monsterAttackDown);
 				}
 			}
 		}
@@ -1001,41 +1001,41 @@ public class Sprite
 			case 0:
 				if (this.kind == 0)
 				{
-					this.setFrames(GameCanvas.heroWalkUp);
+					this.setFrames(Game.heroWalkUp);
 				}
 				else
 				{
-					this.setFrames(GameCanvas.monsterWalkUp);
+					this.setFrames(Game.monsterWalkUp);
 				}
 				break;
 			case 1:
 				if (this.kind == 0)
 				{
-					this.setFrames(GameCanvas.heroWalkLeft);
+					this.setFrames(Game.heroWalkLeft);
 				}
 				else
 				{
-					this.setFrames(GameCanvas.monsterWalkLeft);
+					this.setFrames(Game.monsterWalkLeft);
 				}
 				break;
 			case 2:
 				if (this.kind == 0)
 				{
-					this.setFrames(GameCanvas.heroWalkRight);
+					this.setFrames(Game.heroWalkRight);
 				}
 				else
 				{
-					this.setFrames(GameCanvas.monsterWalkRight);
+					this.setFrames(Game.monsterWalkRight);
 				}
 				break;
 			case 3:
 				if (this.kind == 0)
 				{
-					this.setFrames(GameCanvas.heroWalkDown);
+					this.setFrames(Game.heroWalkDown);
 				}
 				else
 				{
-					this.setFrames(GameCanvas.monsterWalkDown);
+					this.setFrames(Game.monsterWalkDown);
 				}
 			}
 			this.ticks = 0;
@@ -1047,6 +1047,17 @@ public class Sprite
 	{
 		this.frames = frames;
 		this.frameIndex = 0;
+	}
+
+	/**
+	 * A speaker other than the hero turns to face the hero.
+	 */
+	public void setSpeaking(boolean speaking)
+	{
+		if (speaking)
+		{
+			this.turnTowardsPlayer(false);
+		}
 	}
 
 	public void setPosition(int x, int y)

@@ -11,6 +11,7 @@ public class MainMIDlet extends MIDlet
     public Game canvas;       // 核心引擎
     public static MainMIDlet instance;     // 单例引用
     public static boolean paused = false;  // 暂停状态标记
+    public Thread gameThread;  // 游戏线程，置空即退出
 
     public MainMIDlet()    // 构造函数
     {
@@ -19,7 +20,7 @@ public class MainMIDlet extends MIDlet
 		  instance = this;
         canvas = new Game(this);     // 初始化游戏画布
 		  Display.getDisplay(this).setCurrent(canvas); // 设置显示画布
-        new Thread(canvas).start();  // 启动游戏线程
+        (gameThread = new Thread(canvas)).start();  // 启动游戏线程
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException    // 销毁应用
