@@ -87,6 +87,9 @@ public class Game extends Canvas implements Runnable {
 	// per slot: a unit's or object's script, a monster's life
 	private short[] scripts = new short[256];
 	private short[] unitLife = new short[51];
+	// per slot the skill of the last attack; per skill when the hero's use of it ends
+	private byte[] attackSkill = new byte[51];
+	private long[] buffUntil = new long[7];
 	private Vector effects = new Vector();
 	// per monster type: life, attack, defence, hit, dodge, exp, gold, speed factor, mode
 	private short[][] monsterStats;
@@ -105,7 +108,9 @@ public class Game extends Canvas implements Runnable {
 	public int scriptIndex;
 	public short startScriptId;
 	public short effectSeed;
-	// the map's state: id, then event flags
+	private byte[] script;
+	private short scriptId;
+	// the map's state (record 2): id, event flags, then the id and position of a script to go on with
 	private static final int FLAG_BYTES = 16;
 	private byte[] mapState;
 
@@ -143,7 +148,8 @@ public class Game extends Canvas implements Runnable {
 			((GameScreen) screens.lastElement()).update();
 		} else if (!GameScreen.processCommands() && inGame) {
 			advance();
-			updateWorld();
+			if (GameScreen.commandQueue.size() == 0)
+				updateWorld();
 		}
 		// A press that no update took is dropped once its key is up, or at once under inputLock.
 		keysPressed &= inputLock ? 0 : keysHeld;
@@ -520,9 +526,11 @@ public class Game extends Canvas implements Runnable {
 	public static byte[] createSaveData(short id) {
 		byte[] state = readRecord("map" + id, 1);
 		if (state == null) {
-			state = new byte[2 + FLAG_BYTES];
+			state = new byte[6 + FLAG_BYTES];
 			state[0] = (byte) (id >> 8);
 			state[1] = (byte) id;
+			state[2 + FLAG_BYTES] = -1;
+			state[3 + FLAG_BYTES] = -1;
 		}
 		return state;
 	}
@@ -655,6 +663,8 @@ public class Game extends Canvas implements Runnable {
 		GameScreen.commandQueue.removeAllElements();
 		releaseMap();
 		sprites[0] = null;
+		mapState = null;
+		script = null;
 	}
 
 	/**
@@ -700,7 +710,12 @@ public class Game extends Canvas implements Runnable {
 	 */
 	public void flushSave() {
 		if (mapState == null)
-			mapState = readRecord((byte) 2);
+			return;
+		short id = script == null ? -1 : scriptId;
+		mapState[2 + FLAG_BYTES] = (byte) (id >> 8);
+		mapState[3 + FLAG_BYTES] = (byte) id;
+		mapState[4 + FLAG_BYTES] = (byte) (scriptIndex >> 8);
+		mapState[5 + FLAG_BYTES] = (byte) scriptIndex;
 	}
 
 	// ---- the world ----
@@ -716,7 +731,10 @@ public class Game extends Canvas implements Runnable {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(readInstalledPage("map" + index)));
 			byte[] header = readMapHeader();
 			loadedHeader = readShort(header, 0);
-			mapState = readRecord((byte) 2);
+			if (mapState == null)
+				mapState = readRecord((byte) 2);
+			if (mapState == null)
+				mapState = createSaveData(loadedHeader);
 			mapCols = in.readByte();
 			mapRows = in.readByte();
 			tiles = new byte[mapRows * mapCols];
@@ -799,12 +817,31 @@ public class Game extends Canvas implements Runnable {
 			}
 			if (isPressed(4, true))
 				act(hero);
+			// 1 and 3 drink the first life or qi potion, 7 * 0 # use their skills
+			for (int k = 0; k < 2; k++) {
+				if (!isPressed(12 + k * 2, true))
+					continue;
+				int i = 0;
+				while (i < 15 && GameScreen.getItemType(inventory[i]) != 4 + k)
+					i++;
+				if (GameScreen.getItemType(inventory[i]) == 4 + k) {
+					GameScreen.consumeItem(i);
+					GameScreen.countItems();
+				}
+			}
+			byte[] hotkeys = {GameScreen.hotkey7Slot, GameScreen.hotkeyStarSlot, GameScreen.hotkey0Slot, GameScreen.hotkeyHashSlot};
+			int[] codes = {18, 21, 11, 22};
+			for (int i = 0; i < 4; i++)
+				if (isPressed(codes[i], true) && hotkeys[i] >= 0)
+					attack(hero, hotkeys[i]);
 		}
 		for (int i = 0; i < sprites.length; i++) {
 			if (sprites[i] != null && sprites[i].alive)
 				sprites[i].update();
 		}
-		setFocus(hero, false);
+		updateEffects();
+		if (inGame)
+			setFocus(hero, false);
 	}
 
 	/**
@@ -814,20 +851,20 @@ public class Game extends Canvas implements Runnable {
 		int dx = hero.direction < 2 ? 8 : -8;
 		int dy = hero.direction == 0 || hero.direction == 3 ? -8 : 8;
 		hero.move(dx, dy);
-		int script = -1;
-		for (int i = 1; i < 256 && script < 0; i++) {
+		int id = -1;
+		for (int i = 1; i < 256 && id < 0; i++) {
 			if (i < sprites.length && sprites[i] != null && sprites[i].kind == 2 && hero.overlapsSprite(sprites[i], false)
 					|| i >= 51 && itemIcons[i] != null && hero.overlapsEncoded(itemIcons[i], false)) {
-				script = scripts[i];
+				id = scripts[i];
 				if (i < sprites.length)
 					sprites[i].setSpeaking(true);
 			}
 		}
 		hero.move(-dx, -dy);
-		if (script >= 0)
-			startScript(script);
+		if (id >= 0)
+			startScript(id);
 		else
-			hero.startAttack(false);
+			attack(hero, (byte) -1);
 	}
 
 	/**
@@ -934,29 +971,291 @@ public class Game extends Canvas implements Runnable {
 
 	// ---- fighting ----
 
+	/**
+	 * -1 when the user cannot use the skill now, else its level: the hero needs the skill at
+	 * level 1 or more and the qi it costs (taken with use); a monster's type mask is checked by
+	 * its AI. -1, the plain attack, is always there.
+	 */
 	public int checkSkill(Sprite user, byte skill, boolean use) {
-		return -1;
+		if (user.kind != 0)
+			return 1;
+		if (skill < 0)
+			return 0;
+		if (skills[skill] < 1 || qi < skillCost(skill))
+			return -1;
+		if (use)
+			qi -= skillCost(skill);
+		return skills[skill];
 	}
 
+	private static int skillCost(byte skill) {
+		return 3 + skill * 2;
+	}
+
+	/**
+	 * The hero's attacks (-1, 0, 3, 4) play the attack frames, and the blow comes with them; 1 and 5
+	 * last a while, 2 turns the hero into a ghost, 6 hits every monster around. A monster strikes
+	 * at once.
+	 */
 	public void attack(Sprite user, byte skill) {
+		int value = checkSkill(user, skill, true);
+		if (value < 0)
+			return;
+		attackSkill[slotOf(user)] = skill;
+		if (user.kind != 0) {
+			user.startAttack(true);
+			spawnEffect((byte) 3, user, user.direction, (byte) 2, (byte) 1, (short) 0);
+		} else if (skill == 1 || skill == 5) {
+			buffUntil[skill] = System.currentTimeMillis() + 10000;
+		} else if (skill == 2) {
+			try {
+				user.sheet = loadSprite("_ghost", null);
+			} catch (IOException e) {
+			}
+			user.team = 1;
+			user.respawnStart = System.currentTimeMillis();
+			user.respawnDelay = 3000 + value * 1000;
+		} else if (skill == 6) {
+			spawnEffect((byte) 3, user, user.direction, (byte) 1, (byte) 3, (short) 0);
+		} else {
+			user.startAttack(false);
+		}
 	}
 
+	private int slotOf(Sprite sprite) {
+		int i = sprites.length - 1;
+		while (i > 0 && sprites[i] != sprite)
+			i--;
+		return i;
+	}
+
+	private boolean buffed(int skill) {
+		return System.currentTimeMillis() < buffUntil[skill];
+	}
+
+	/**
+	 * Effects are Sprites of kinds 3-9 on the "_fx" sheet. Kind 3 is a blow in front of the source
+	 * (a = 1 the hero's, hitting monsters; a = 2 a monster's, hitting the hero) that b times wider
+	 * covers all around; each target is hit once (claimSlot). 6 is floating text (value: the
+	 * number, or a miss when negative), 7 sits over a stunned target, 8 a spin.
+	 */
 	public void spawnEffect(byte kind, Sprite source, byte direction, byte a, byte b, short value) {
+		Sprite effect;
+		if (kind == 6) {
+			effect = new Sprite(kind, value < 0 ? "miss" : "" + value);
+			effect.textColor = a == 1 ? 0xffff00 : 0xff3030;
+			effect.setPosition(source.posX, source.posY - 10);
+		} else {
+			effect = new Sprite(kind, imageCache.get("_fx"));
+			effect.setFrames(heroWalkUp);
+			int size = effect.getSpriteWidth() * b;
+			int x = source.posX + source.getSpriteWidth() / 2 - size / 2;
+			int y = source.posY + source.getSpriteHeight() - tileHeight / 2 - size / 2;
+			if (b == 1) {
+				x += direction < 2 ? 12 : -12;
+				y += direction == 0 || direction == 3 ? -8 : 8;
+			}
+			effect.setPosition(x, y);
+			effect.setHitBox(0, 0, size, size);
+			effect.target = source;
+			effect.slots = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1};
+		}
+		effect.team = a;
+		effect.mode = (byte) (kind == 6 ? 2 : 1);
+		effects.addElement(effect);
 	}
 
+	/**
+	 * Hit when a roll under 100 falls below hit / (hit + dodge) in percent; damage is attack less
+	 * defence, at least 1.
+	 */
+	static int strike(int attack, int defence, int hit, int dodge) {
+		if (GameScreen.randomRange(0, 99) >= hit * 100 / (hit + dodge + 1))
+			return -1;
+		return attack > defence ? attack - defence : 1;
+	}
+
+	private void updateEffects() {
+		for (int i = effects.size() - 1; i >= 0; i--) {
+			Sprite effect = (Sprite) effects.elementAt(i);
+			effect.update();
+			if (!effect.alive) {
+				effects.removeElementAt(i);
+			} else if (effect.kind == 3) {
+				for (int j = 0; j < sprites.length; j++) {
+					Sprite target = sprites[j];
+					if (target != null && target.alive && (effect.team == 1 ? target.kind == 1 : j == 0) && effect.overlapsSprite(target, false)) {
+						target.slotKey = (byte) j;
+						if (effect.claimSlot(target))
+							hit(effect.target, target, j);
+						if (!inGame)
+							return;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * One blow of the source on the target in slot j, with the skill the source attacked with.
+	 */
+	private void hit(Sprite source, Sprite target, int j) {
+		int skill = attackSkill[slotOf(source)];
+		if (source.kind == 0) {
+			int bonus = (skill == 0 ? skills[0] * 10 : 0) + (buffed(5) ? skills[5] * 10 : 0);
+			short[] m = monsterStats[target.typeIndex];
+			int damage = strike((stats[6] + weaponAttack) * (100 + bonus) / 100, m[2], stats[8] + (skill == 0 ? skills[0] * 5 : 0), m[4]);
+			spawnEffect((byte) 6, target, (byte) 0, (byte) 1, (byte) 1, (short) damage);
+			if (damage < 0)
+				return;
+			target.aggressive = true;
+			if (skill == 3) {
+				int dx = source.direction < 2 ? 8 : -8;
+				int dy = source.direction == 0 || source.direction == 3 ? -8 : 8;
+				target.move(dx, dy);
+				if (isBlocked(target.posX, target.posY + target.offsetY, target.posX + target.width, target.posY + target.offsetY + target.height, target.direction))
+					target.move(-dx, -dy);
+			} else if (skill == 4) {
+				target.cooldown = (short) (20 + skills[4] * 5);
+				Sprite stun = new Sprite((byte) 7, imageCache.get("_fx"));
+				stun.setFrames(heroWalkUp);
+				stun.target = target;
+				stun.mode = 1;
+				effects.addElement(stun);
+			}
+			unitLife[j] -= damage;
+			if (unitLife[j] <= 0) {
+				target.alive = false;
+				gold += m[6];
+				exp += m[5];
+				while (exp >= GameScreen.expForLevel(level)) {
+					level++;
+					for (int i = 0; i < 4; i++)
+						stats[i] += 2;
+					totalSkillPoints++;
+					GameScreen.recalculateStats(stats, equipment, level);
+					life = stats[4];
+					qi = stats[5];
+				}
+			}
+		} else {
+			short[] m = monsterStats[source.typeIndex];
+			int defence = stats[7] + armorBonus[0] + armorBonus[1] + armorBonus[2] + (buffed(1) ? skills[1] * 5 : 0) + (buffed(5) ? skills[5] * 3 : 0);
+			int damage = strike(m[1] * (4 + GameScreen.savedDifficulty) / 4, defence, m[3], stats[9]);
+			spawnEffect((byte) 6, target, (byte) 0, (byte) 2, (byte) 1, (short) damage);
+			if (damage > 0)
+				life -= damage;
+			if (life <= 0) {
+				// The hero falls: back to the start menu; 继续游戏 goes on from the last save.
+				life = 0;
+				clearState();
+				setScreen(new GameScreen((byte) 1), true);
+			}
+		}
+	}
+
+	/**
+	 * Whether the hero knows the skill (its level is not -1).
+	 */
 	public static boolean hasSkill(byte skill) {
-		return false;
+		return skills[skill] >= 0;
 	}
 
 	// ---- scripts ----
 
+	/**
+	 * Runs the current script while nothing else waits: no command queued and no screen open.
+	 * A script is the page "s" + id of the installed package, a step a byte: 1-11 queue that
+	 * command of GameScreen.processCommands with its fields (Byte, Short, String, Boolean by the
+	 * command), then 20 n id... go on with the script of the choice's answer, 21 f remember event
+	 * f, 22 f id go on with script id (-1 ends) when event f is remembered, 23 n (item, rarity,
+	 * price)... fill the shop, 0 ends.
+	 */
 	public void advance() {
+		while (script != null && GameScreen.commandQueue.size() == 0 && screens.size() == 0) {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(script, scriptIndex, script.length - scriptIndex));
+			try {
+				byte op = in.readByte();
+				Object[] command = null;
+				switch (op) {
+				case 1: command = new Object[] {new Byte(op), new Byte(in.readByte()), in.readUTF(), new Byte(in.readByte())}; break;
+				case 2:
+				case 8: command = new Object[] {new Byte(op), in.readUTF(), new Byte(in.readByte())}; break;
+				case 3: command = new Object[] {new Byte(op), new Byte(in.readByte()), new Byte(in.readByte())}; break;
+				case 4: command = new Object[] {new Byte(op), new Byte(in.readByte()), new Byte(in.readByte()), new Byte(in.readByte()), new Boolean(in.readBoolean())}; break;
+				case 5:
+				case 7: command = new Object[] {new Byte(op), new Byte(in.readByte())}; break;
+				case 6: command = new Object[] {new Byte(op), new Short(in.readShort()), new Byte(in.readByte()), new Byte(in.readByte())}; break;
+				case 9:
+				case 10: command = new Object[] {new Byte(op)}; break;
+				case 11: command = new Object[] {new Byte(op), new Boolean(in.readBoolean())}; break;
+				case 20: {
+					int n = in.readByte();
+					short next = -1;
+					for (int i = 0; i < n; i++) {
+						short id = in.readShort();
+						if (i == GameScreen.chosenSkillIndex)
+							next = id;
+					}
+					startScript(next);
+					continue;
+				}
+				case 21: {
+					int flag = in.readByte();
+					mapState[2 + flag / 8] |= 1 << (flag % 8);
+				} break;
+				case 22: {
+					int flag = in.readByte();
+					short next = in.readShort();
+					if ((mapState[2 + flag / 8] & (1 << (flag % 8))) != 0) {
+						startScript(next);
+						continue;
+					}
+				} break;
+				case 23: {
+					int n = in.readByte();
+					shopIds = new byte[n];
+					shopRatios = new byte[n];
+					shopPrices = new int[n];
+					for (int i = 0; i < n; i++) {
+						shopIds[i] = in.readByte();
+						shopRatios[i] = in.readByte();
+						shopPrices[i] = in.readShort();
+					}
+				} break;
+				default:
+					script = null;
+					continue;
+				}
+				scriptIndex = script.length - in.available();
+				if (command != null)
+					GameScreen.enqueueCommand(command);
+			} catch (IOException e) {
+				script = null;
+			}
+		}
 	}
 
+	/**
+	 * Starts script id of the installed package; one that does not exist ends the running one.
+	 */
 	public void startScript(int id) {
+		scriptId = (short) id;
+		scriptIndex = 0;
+		script = id < 0 ? null : readInstalledPage("s" + id);
 	}
 
+	/**
+	 * Goes on with the script that was running when the map's state was flushed, if any.
+	 */
 	public boolean restoreScript() {
-		return false;
+		int id = readShort(mapState, 2 + FLAG_BYTES);
+		if (id < 0)
+			return false;
+		startScript(id);
+		scriptIndex = readShort(mapState, 4 + FLAG_BYTES);
+		mapState[2 + FLAG_BYTES] = -1;
+		mapState[3 + FLAG_BYTES] = -1;
+		return true;
 	}
 }

@@ -15,6 +15,56 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Runs com.tordetix.hor.MainMIDlet on MicroEmulator's headless default device, in this JVM. */
 public class EmulatorHarness {
+    /** Canvas key codes of the default device. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -6, CONFIRM = -7, STAR = 42, POUND = 35;
+
+    /** Starts the MIDlet and waits for the start menu. */
+    static void boot() throws Exception {
+        start();
+        if (!waitFor(() -> Game.instance.screens.size() > 0 && top().screenType == 1, 12000)) throw new AssertionError("no start menu");
+    }
+
+    /** From the start menu: 开始游戏 (confirming over a save), then waits for the map with no script running. */
+    static void play() throws Exception {
+        select(0);
+        press(SELECT);
+        if (Game.instance.screens.size() > 0 && top().startConfirm) press(CONFIRM);
+        settle();
+    }
+
+    /** Waits for the map, then closes the messages of its first script. */
+    static void settle() throws Exception {
+        if (!waitFor(() -> Game.instance.inGame && Game.instance.screens.isEmpty(), 8000)) throw new AssertionError("no map");
+        waitFor(() -> !GameScreen.commandQueue.isEmpty(), 1000);
+        for (int i = 0; i < 9 && !GameScreen.commandQueue.isEmpty(); i++) press(CONFIRM);
+        Thread.sleep(200);
+    }
+
+    static GameScreen top() {
+        return (GameScreen) Game.instance.screens.lastElement();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Steps the top screen's selection to index with DOWN presses (RIGHT on the start menu). */
+    static void select(int index) throws Exception {
+        for (int i = 0; i < 9 && (Integer) field(top(), "selectedIndex") != index; i++) press(top().screenType == 1 ? RIGHT : DOWN);
+    }
+
+    /** Opens the in-game menu, waits for its slide, and opens entry index. */
+    static void menu(int index) throws Exception {
+        press(BACK);
+        waitFor(() -> !Game.instance.screens.isEmpty(), 1000);
+        GameScreen m = top();
+        if (!waitFor(() -> { try { return !(Boolean) field(m, "slidingIn"); } catch (Exception e) { return false; } }, 3000)) throw new AssertionError("menu");
+        select(index);
+        press(SELECT);
+    }
+
     /** Starts the MIDlet (constructor and startApp run on this thread); RMS in memory, app properties from target/hor.jad. */
     public static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/hor.jad",

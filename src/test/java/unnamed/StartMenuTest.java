@@ -1,10 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.EmulatorHarness.*;
 
 import com.tordetix.hor.MainMIDlet;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -17,26 +16,8 @@ import org.junit.runners.MethodSorters;
 /** The start menu's jobs, from the logo sequence to quitting, through MainMIDlet in the emulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartMenuTest {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -6, CONFIRM = -7, STAR = 42;
-
-	static GameScreen top() {
-		return (GameScreen) Game.instance.screens.lastElement();
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = GameScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static int pixel(int x, int y) {
 		return EmulatorHarness.screen().getRGB(x, y) & 0xffffff;
-	}
-
-	/** Steps the start menu to an entry with RIGHT presses. */
-	static void select(int index) throws Exception {
-		while ((Integer) field(top(), "selectedIndex") != index)
-			EmulatorHarness.press(RIGHT);
 	}
 
 	static boolean hasStore(String name) {
