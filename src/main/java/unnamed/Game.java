@@ -85,7 +85,7 @@ public class Game extends Canvas implements Runnable {
 	private Sprite tileSheet;
 	private byte[] tiles;
 	// per slot: a unit's or object's script, a monster's life
-	private short[] scripts = new short[256];
+	private short[] scripts = new short[51];
 	private short[] unitLife = new short[51];
 	// per slot the skill of the last attack; per skill when the hero's use of it ends
 	private byte[] attackSkill = new byte[51];
@@ -855,7 +855,7 @@ public class Game extends Canvas implements Runnable {
 		for (int i = 1; i < 256 && id < 0; i++) {
 			if (i < sprites.length && sprites[i] != null && sprites[i].kind == 2 && hero.overlapsSprite(sprites[i], false)
 					|| i >= 51 && itemIcons[i] != null && hero.overlapsEncoded(itemIcons[i], false)) {
-				id = scripts[i];
+				id = i < sprites.length ? scripts[i] : readShort(itemIcons[i], 10);
 				if (i < sprites.length)
 					sprites[i].setSpeaking(true);
 			}
