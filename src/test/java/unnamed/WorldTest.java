@@ -224,4 +224,50 @@ public class WorldTest {
 		press(BACK);
 		assertTrue(waitFor(() -> game.screens.isEmpty(), 1000));
 	}
+
+	@Test
+	public void l_blockingByWallsObjectsAndUnits() throws Exception {
+		assertTrue(game.isBlocked(0, 16, 16, 32, (byte) 0));
+		assertFalse(game.isBlocked(16, 16, 32, 32, (byte) 0));
+		assertTrue(game.isBlocked(290, 20, 306, 36, (byte) 0));
+		place(hero(), 8, 8);
+		place(game.sprites[2], 9, 8);
+		hero().setDirection((byte) 1, true);
+		hero().move(4, 0);
+		assertTrue(game.isBlockedBySprite(hero()));
+	}
+
+	@Test
+	public void m_distanceMapCountsStepsAroundWalls() throws Exception {
+		game.sprites[2].alive = false;
+		place(hero(), 2, 3);
+		Thread.sleep(300);
+		assertEquals(1, Game.distanceMap[3][2]);
+		assertEquals(2, Game.distanceMap[3][3]);
+		assertEquals(0, Game.distanceMap[0][0]);
+		// round the wall of row 5, columns 4 to 9
+		assertEquals(1 + 2 + 4, Game.distanceMap[6][5]);
+		game.sprites[2].alive = true;
+	}
+
+	@Test
+	public void n_packageInstalledAndReadBackBrokenOneRefused() throws Exception {
+		GameScreen loader = new GameScreen((byte) 3);
+		java.lang.reflect.Method parse = GameScreen.class.getDeclaredMethod("parseResource", byte[].class, short.class);
+		parse.setAccessible(true);
+		byte[] pkg = GameScreen.readStream(new java.io.DataInputStream(getClass().getResourceAsStream("/1000.pkg")));
+		parse.invoke(loader, pkg, (short) 1000);
+		String[] names = (String[]) field(loader, "pageNames");
+		assertTrue(Game.installData((byte[]) field(loader, "resourceBytes"), names, (Object[]) field(loader, "pageData"), new byte[] {3, -24}));
+		assertEquals(1000, Game.readShort(Game.readMapHeader(), 0));
+		assertArrayEquals(new byte[] {3, -24}, Game.readRecord((byte) 2));
+		assertEquals("map0", names[0]);
+		byte[] broken = java.util.Arrays.copyOf(pkg, pkg.length - 1);
+		try {
+			parse.invoke(loader, broken, (short) 1000);
+			fail();
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			assertTrue(e.getCause().getMessage().startsWith("地图格式不正确"));
+		}
+	}
 }
