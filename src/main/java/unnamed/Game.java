@@ -845,22 +845,26 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Key 5: runs the script of the NPC or object in front of the hero, else attacks.
+	 * Key 5: runs the script of the NPC or object in front of the hero (half a tile ahead, on the
+	 * side it faces), else attacks.
 	 */
 	private void act(Sprite hero) {
 		int dx = hero.direction < 2 ? 8 : -8;
-		int dy = hero.direction == 0 || hero.direction == 3 ? -8 : 8;
-		hero.move(dx, dy);
 		int id = -1;
-		for (int i = 1; i < 256 && id < 0; i++) {
-			if (i < sprites.length && sprites[i] != null && sprites[i].kind == 2 && hero.overlapsSprite(sprites[i], false)
-					|| i >= 51 && itemIcons[i] != null && hero.overlapsEncoded(itemIcons[i], false)) {
-				id = i < sprites.length ? scripts[i] : readShort(itemIcons[i], 10);
-				if (i < sprites.length)
-					sprites[i].setSpeaking(true);
+		// level with the hero first, then half a tile up or down the way it faces
+		int[] dys = {0, hero.direction == 0 || hero.direction == 3 ? -8 : 8};
+		for (int p = 0; p < 2 && id < 0; p++) {
+			hero.move(dx, dys[p]);
+			for (int i = 1; i < 256 && id < 0; i++) {
+				if (i < sprites.length && sprites[i] != null && sprites[i].kind == 2 && hero.overlapsSprite(sprites[i], false)
+						|| i >= 51 && itemIcons[i] != null && hero.overlapsEncoded(itemIcons[i], false)) {
+					id = i < sprites.length ? scripts[i] : readShort(itemIcons[i], 10);
+					if (i < sprites.length)
+						sprites[i].setSpeaking(true);
+				}
 			}
+			hero.move(-dx, -dys[p]);
 		}
-		hero.move(-dx, -dy);
 		if (id >= 0)
 			startScript(id);
 		else
@@ -1040,6 +1044,9 @@ public class Game extends Canvas implements Runnable {
 	 * number, or a miss when negative), 7 sits over a stunned target, 8 a spin.
 	 */
 	public void spawnEffect(byte kind, Sprite source, byte direction, byte a, byte b, short value) {
+		// a stunned monster's blows come to nothing
+		if (kind == 3 && a == 2 && source.cooldown > 0)
+			return;
 		Sprite effect;
 		if (kind == 6) {
 			effect = new Sprite(kind, value < 0 ? "miss" : "" + value);
@@ -1066,7 +1073,7 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Hit when a roll under 100 falls below hit / (hit + dodge) in percent; damage is attack less
+	 * Hit when a roll under 100 falls below hit * 100 / (hit + dodge + 1); damage is attack less
 	 * defence, at least 1.
 	 */
 	static int strike(int attack, int defence, int hit, int dodge) {
