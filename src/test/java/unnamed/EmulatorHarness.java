@@ -40,6 +40,17 @@ public class EmulatorHarness {
         Thread.sleep(200);
     }
 
+    static Sprite hero() {
+        return Game.instance.sprites[0];
+    }
+
+    /** Puts the sprite with its feet on the tile. */
+    static void place(Sprite s, int tileX, int tileY) {
+        synchronized (Game.instance) {
+            s.setPosition(tileX * 16, (tileY + 1) * 16 - s.getSpriteHeight());
+        }
+    }
+
     static GameScreen top() {
         return (GameScreen) Game.instance.screens.lastElement();
     }

@@ -46,16 +46,6 @@ public class FightTest {
 		EmulatorHarness.stop();
 	}
 
-	static Sprite hero() {
-		return game.sprites[0];
-	}
-
-	static void place(Sprite s, int tileX, int tileY) {
-		synchronized (game) {
-			s.setPosition(tileX * 16, (tileY + 1) * 16 - s.getSpriteHeight());
-		}
-	}
-
 	/** The hero full of life at tile 8,8 facing right-down, monster 2 fresh with life at 9,8, monster 3 gone. */
 	static Sprite face(int life) {
 		synchronized (game) {

@@ -26,16 +26,6 @@ public class WorldTest {
 		EmulatorHarness.stop();
 	}
 
-	static Sprite hero() {
-		return game.sprites[0];
-	}
-
-	static void place(Sprite s, int tileX, int tileY) {
-		synchronized (game) {
-			s.setPosition(tileX * 16, (tileY + 1) * 16 - s.getSpriteHeight());
-		}
-	}
-
 	@Test
 	public void a_newGameShowsTheFirstMapWithTheHero() throws Exception {
 		assertEquals(1000, game.loadedHeader);
