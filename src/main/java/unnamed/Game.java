@@ -1124,11 +1124,7 @@ public class Game extends Canvas implements Runnable {
 					target.move(-dx, -dy);
 			} else if (skill == 4) {
 				target.cooldown = (short) (20 + skills[4] * 5);
-				Sprite stun = new Sprite((byte) 7, imageCache.get("_fx"));
-				stun.setFrames(heroWalkUp);
-				stun.target = target;
-				stun.mode = 1;
-				effects.addElement(stun);
+				spawnEffect((byte) 7, target, target.direction, (byte) 1, (byte) 1, (short) 0);
 			}
 			unitLife[j] -= damage;
 			if (unitLife[j] <= 0) {

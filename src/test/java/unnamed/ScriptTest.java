@@ -75,6 +75,14 @@ public class ScriptTest {
 		assertEquals(8, head());
 	}
 
+	/** The NPC's look around was seen before: choosing it again only says so. */
+	static void assertTourRemembered() throws Exception {
+		talk();
+		press('2');
+		assertEquals("你已经看过四周了。", ((Object[]) GameScreen.commandQueue.elementAt(0))[1]);
+		press(CONFIRM);
+	}
+
 	@Test
 	public void a_firstScriptFadesThenShowsAMessageThatCloses() throws Exception {
 		assertEquals(11, head());
@@ -98,10 +106,7 @@ public class ScriptTest {
 		select(1);
 		press(SELECT);
 		settle();
-		talk();
-		press('2');
-		assertEquals("你已经看过四周了。", ((Object[]) GameScreen.commandQueue.elementAt(0))[1]);
-		press(CONFIRM);
+		assertTourRemembered();
 	}
 
 	@Test
@@ -186,10 +191,7 @@ public class ScriptTest {
 		stand(2, 2, 3);
 		press(SELECT);
 		assertTrue(waitFor(() -> game.loadedHeader == 1000 && game.inGame && game.screens.isEmpty(), 8000));
-		talk();
-		press('2');
-		assertEquals("你已经看过四周了。", ((Object[]) GameScreen.commandQueue.elementAt(0))[1]);
-		press(CONFIRM);
+		assertTourRemembered();
 	}
 
 	@Test
