@@ -61,7 +61,6 @@ public class BitmapFont {
 	        if (glyph == null) {
 	            g.setColor(color);
 	            g.drawString(""+c, x, y, Graphics.TOP | Graphics.LEFT);
-		    charWidth = g.getFont().stringWidth(""+c);
 	        }
 			else{
 				Image img = Image.createRGBImage(glyph, charWidth, 12, true);

@@ -246,6 +246,9 @@ public class GameScreen implements Runnable {
 	public static boolean debugEnabled = false;
 	public static Image buttonsImage;
 	private short[] statsCopy;
+	// the rolled weapon and armour bonuses as the equipment screen found them
+	private short weaponAttackCopy;
+	private short[] armorBonusCopy;
 	private int idleTicks;
 	private boolean paused;
 	private int selectedIndex;
@@ -389,6 +392,10 @@ public class GameScreen implements Runnable {
 			equipSlots[3] = Game.equipment[3];
 			System.arraycopy(Game.inventory, 0, equipSlots, 4, 16);
 			inventory = new int[] { 0, 1, 2, 3 };
+			// The preview rolls Game.weaponAttack and Game.armorBonus anew; BACK puts these back.
+			weaponAttackCopy = Game.weaponAttack;
+			armorBonusCopy = new short[3];
+			System.arraycopy(Game.armorBonus, 0, armorBonusCopy, 0, 3);
 			// statsCopy is the preview the screen edits; Game.stats stays untouched until confirm.
 			recalculateStats(statsCopy, equipSlots, Game.level);
 		} else if (screenType == 7) {
@@ -741,7 +748,7 @@ public class GameScreen implements Runnable {
 			// A download happens when an installed package id exists (pkgId ≥ 0) and either
 			// resourceId is not bundled or pkgId itself is not bundled.
 			if (pkgId >= 0 && (!hasRS0 || (!decodedFromStore && hasRS0))) {
-				loadState = 2;
+				loadState = 0;
 				// The server address is resolved once and kept in a static field for later loads.
 				// The header value wins; otherwise the trimmed UTF-8 body is used.
 				if (serverAddress == null) {
@@ -1200,7 +1207,7 @@ public class GameScreen implements Runnable {
 
 		for (int i = this.scrollTop; i < skillIds.length && i < this.scrollTop + visibleRowCountCopy; ++i) {
 			drawFontText(g, textFont, skillNames[skillIds[i]], 4, 4 + ((i - this.scrollTop) * lineHeight),
-					(i == selectedIndex) ? 0xff3300 : ((i != hotkey7Slot && i != hotkeyStarSlot && i != hotkey0Slot && i != hotkeyHashSlot) ? 0xb1b1b1 : 0xffff));
+					(i == selectedIndex) ? 0xff3300 : ((skillIds[i] != hotkey7Slot && skillIds[i] != hotkeyStarSlot && skillIds[i] != hotkey0Slot && skillIds[i] != hotkeyHashSlot) ? 0xb1b1b1 : 0xffff));
 		}
 
 		g.setColor(0xcc99cc);
@@ -2211,7 +2218,7 @@ public class GameScreen implements Runnable {
 	 */
 	public static int getItemQuantity(int itemIdentifier) {
 		byte itemType = itemTypes[(itemIdentifier >> 24) & 0xff];
-		if (itemType != 4 && itemType != 5)
+		if (itemType != 4 && itemType != 5 && itemType != 6)
 			return 1;
 		return (itemIdentifier >> 16) & 0xff;
 	}
@@ -2555,6 +2562,8 @@ public class GameScreen implements Runnable {
 				return;
 			}
 			if (Game.instance.isPressed(BACK, true)) {
+				Game.weaponAttack = weaponAttackCopy;
+				Game.armorBonus = armorBonusCopy;
 				Game.instance.setScreen((GameScreen) null, true);
 			} else {
 				Game.instance.inputLock = false;
@@ -2915,10 +2924,10 @@ public class GameScreen implements Runnable {
 				Game.instance.inputLock = saving;
 				saving = false;
 			} else {
+				loaderThread = null;
 				Game.instance.clearState();
 				Game.instance.setScreen(new GameScreen((byte) 1), true);
 			}
-			loaderThread = null;
 		} else if (loadState == 0 && Game.instance.isPressed(BACK, true)) {
 			loaderThread = null;
 			Game.instance.clearState();
@@ -3136,7 +3145,7 @@ public class GameScreen implements Runnable {
 				y -= 5;
 				if (index < 51) {
 					Sprite sprite = Game.instance.sprites[speaker & 0xff];
-					if (index != 0) {
+					if (index != 0 && sprite != null) {
 						sprite.setSpeaking(true);
 					}
 					if (sprite != null) {
@@ -3351,6 +3360,7 @@ public class GameScreen implements Runnable {
 				count++;
 				if (gaps != 0) {
 					Game.inventory[i - gaps] = Game.inventory[i];
+					Game.inventory[i] = 0;
 				}
 			} else {
 				gaps++;
@@ -3562,6 +3572,9 @@ public class GameScreen implements Runnable {
 			// Stats are changed on a copy so the old values stay available for the comparison.
 			short[] stats = new short[Game.stats.length];
 			System.arraycopy(Game.stats, 0, stats, 0, Game.stats.length);
+			// The old array, replaced below, becomes the baseline with the bonuses worn until now.
+			Game.stats[6] += Game.weaponAttack;
+			Game.stats[7] += Game.armorBonus[0] + Game.armorBonus[1] + Game.armorBonus[2];
 			if (previous != 0) {
 				applyEquipmentBonus(itemType, previous, true, stats);
 				Game.inventory[selectedIndex] = previous;
@@ -3656,7 +3669,6 @@ public class GameScreen implements Runnable {
 			// 12 give (12 << 16) + 30 = 786462, and useItem splits it with short casts.
 			gained = ((Game.qi - qiBefore) << 16) + (Game.life - lifeBefore);
 		}
-		// getItemQuantity reports 1 for type 6, so one use always empties such a slot to 0.
 		int quantity = getItemQuantity(item);
 		if (--quantity == 0) {
 			Game.inventory[slot] = 0;

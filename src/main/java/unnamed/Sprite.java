@@ -630,6 +630,7 @@ public class Sprite
 						Game.instance.spawnEffect((byte) 3, this, this.direction, (byte) 2, (byte) 1, (short) 0);
 					}
 					this.nextFrame();
+					this.ticks = 0;
 				}
 				return;
 			}

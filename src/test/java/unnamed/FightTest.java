@@ -140,6 +140,17 @@ public class FightTest {
 
 	@Test
 	public void c_monsterNearAttacksHeroFallsToStartMenuContinueLoadsSave() throws Exception {
+		synchronized (game) {
+			// each attack frame lasts the threshold of Sprite.updateAI
+			Sprite a = face(30);
+			int threshold = 1 + 254 / ((Game.stats[10] + GameScreen.savedDifficulty) * 3);
+			a.startAttack(false);
+			for (int i = 0; i < threshold + 1; i++)
+				a.update();
+			assertEquals(1, a.frameIndex);
+			assertTrue(a.inAction);
+			effects.removeAllElements();
+		}
 		Sprite m = face(30);
 		int gold, x;
 		short life = Game.life;
@@ -170,6 +181,7 @@ public class FightTest {
 			Game.inventory[0] = 21 << 24;
 			Game.inventory[1] = 41 << 24 | 2 << 16;
 			Game.inventory[2] = 44 << 24 | 1 << 16;
+			Game.inventory[3] = 22 << 24;
 			Game.life = 5;
 			Game.qi = 0;
 		}
@@ -178,7 +190,8 @@ public class FightTest {
 		assertEquals(41 << 24 | 1 << 16, Game.inventory[1]);
 		press('3');
 		assertEquals(Math.min(30, Game.stats[5]), Game.qi);
-		assertEquals(0, Game.inventory[2]);
+		assertEquals(22 << 24, Game.inventory[2]);
+		assertEquals(0, Game.inventory[3]);
 		Game.qi = 0;
 		press('3');
 		assertEquals(0, Game.qi);

@@ -88,6 +88,13 @@ public class ScriptTest {
 		assertEquals(11, head());
 		assertTrue(waitFor(() -> head() == 2, 2000));
 		assertTrue(waitFor(() -> head() == 0, 4500));
+		// a dialog whose speaker slot is empty shows no portrait
+		synchronized (game) {
+			GameScreen.enqueueCommand(new Object[] {(byte) 1, (byte) 40, "……", (byte) 0});
+			GameScreen.drawCommands(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+		}
+		press(CONFIRM);
+		assertEquals(0, head());
 	}
 
 	@Test
@@ -119,6 +126,16 @@ public class ScriptTest {
 		press(SELECT);
 		assertEquals(gold - 20, Game.gold);
 		assertEquals(count + 1, GameScreen.getItemQuantity(Game.inventory[0]));
+		// a second life-and-qi potion goes on the first one's stack
+		Game.gold = 1000;
+		for (int i = 0; i < 4; i++)
+			press(DOWN);
+		press(SELECT);
+		press(SELECT);
+		int potion = 0;
+		while (Game.inventory[potion] >> 24 != 47)
+			potion++;
+		assertEquals(2, GameScreen.getItemQuantity(Game.inventory[potion]));
 		Game.gold = 10;
 		press(SELECT);
 		assertEquals("金钱不足。", field(top(), "message"));
@@ -201,6 +218,10 @@ public class ScriptTest {
 		press(SELECT);
 		assertTrue(waitFor(() -> game.screens.size() > 0 && (Boolean) get(top(), "showingAlert"), 8000));
 		assertEquals("服务器忙，请稍后重试。", field(top(), "errorText"));
+		// the server back while the alert shows: the load is not tried again behind it
+		serve("target/stubs", 7002);
+		Thread.sleep(1000);
+		assertEquals(3, top().screenType);
 		press(CONFIRM);
 		assertEquals(1, top().screenType);
 	}

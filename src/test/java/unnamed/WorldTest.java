@@ -90,6 +90,7 @@ public class WorldTest {
 
 	@Test
 	public void f_equipmentPreviewConfirmAndBack() throws Exception {
+		short attack = Game.weaponAttack;
 		menu(1);
 		select(1);
 		short[] preview = (short[]) field(top(), "statsCopy");
@@ -103,6 +104,7 @@ public class WorldTest {
 		press(BACK);
 		assertTrue(waitFor(() -> game.screens.isEmpty(), 1000));
 		assertNotEquals(0, Game.equipment[1]);
+		assertEquals(attack, Game.weaponAttack);
 		menu(1);
 		select(0);
 		press(RIGHT);
