@@ -596,7 +596,7 @@ public class Game extends Canvas implements Runnable {
 		if (!save) {
 			life = stats[4];
 			qi = stats[5];
-			weaponAttack = (short) GameScreen.baseValues[(equipment[1] >> 24) & 0xff];
+			weaponAttack = GameScreen.baseValues[(equipment[1] >> 24) & 0xff];
 		}
 	}
 

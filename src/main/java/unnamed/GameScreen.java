@@ -12,7 +12,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -236,12 +235,12 @@ public class GameScreen implements Runnable {
 	 * Height of a text box for lineCount lines plus 8 px padding: font height 12 gives 2×12 + 2 +
 	 * 8 = 34. It depends on lineCount and menuFont being initialised above it.
 	 */
-	public static short menuHeight = (short) (lineCount * menuFont.getHeight() + (lineCount - 1) * 2 + 4 + 4 + 0 + 0);
+	public static short menuHeight = (short) (lineCount * menuFont.getHeight() + (lineCount - 1) * 2 + 4 + 4);
 	/**
 	 * Text lines that fit on screen with 8 px padding, each one font height + 2: screen height 208
 	 * and font 12 give 202 / 14 = 14.
 	 */
-	public static byte visibleRows = (byte) ((Game.screenHeight - 4 - 4 - 0 - 0 + 2) / (menuFont.getHeight() + 2));
+	public static byte visibleRows = (byte) ((Game.screenHeight - 4 - 4 + 2) / (menuFont.getHeight() + 2));
 
 	public static boolean debugEnabled = false;
 	public static Image buttonsImage;
@@ -554,7 +553,6 @@ public class GameScreen implements Runnable {
 			stats[10] = 100;
 		for (int i = 0; i < 4; ++i) {
 			boolean isWeapon = i == 1;
-			int itemId = (slots[i] >> 24) & 255;
 			if (isWeapon) {
 				stats[8] += (slots[i] >> 2) & 63;
 			} else {
@@ -725,9 +723,6 @@ public class GameScreen implements Runnable {
 		byte[] pkgData;
 		boolean decodedFromStore = false;
 		boolean hasRS0 = false;
-		final String path = "/";
-		final String extension = ".";
-		final String FILE_PACKAGE = "pkg";
 		try {
 			// loadState picks the wait dialog: 0 downloading, cancellable with BACK; 1 saving; 2
 			// loading.
@@ -740,7 +735,7 @@ public class GameScreen implements Runnable {
 			curSyncSequence = syncSequence;
 			if (resourceExists(resourceId)) {
 				loadState = 2;
-				InputStream is = getClass().getResourceAsStream(path + resourceId + extension + FILE_PACKAGE);
+				InputStream is = getClass().getResourceAsStream("/" + resourceId + ".pkg");
 				pkgData = readStream(new DataInputStream(is));
 				is.close();
 				hasRS0 = true;
@@ -759,7 +754,7 @@ public class GameScreen implements Runnable {
 						if (responseCode == 200 || responseCode == 302) {
 							serverAddress = con.getHeaderField("wansaddr");
 							if (serverAddress == null) {
-								DataInputStream dis = ((InputConnection) con).openDataInputStream();
+								DataInputStream dis = con.openDataInputStream();
 								byte[] bTemp = readStream(dis);
 								dis.close();
 								serverAddress = new String(bTemp, "UTF-8").trim();
@@ -790,7 +785,7 @@ public class GameScreen implements Runnable {
 					// A bundled package is still requested, but the response body is ignored.
 					// Otherwise the body is an int sequence number followed by the package bytes.
 					if (!hasRS0) {
-						DataInputStream dis = ((InputConnection) hc).openDataInputStream();
+						DataInputStream dis = hc.openDataInputStream();
 						curSyncSequence = dis.readInt();
 						pkgData = readStream(dis);
 						dis.close();
@@ -1370,7 +1365,7 @@ public class GameScreen implements Runnable {
 	}
 
 	public void drawAbout(Graphics g) {
-		drawPanel(g, 0, 0, Game.screenWidth - (0) - (0), Game.screenHeight - (0) - (0), true);
+		drawPanel(g, 0, 0, Game.screenWidth, Game.screenHeight, true);
 		int textX = 4;
 		int textY = 4;
 		g.setFont(menuFont);
@@ -1378,7 +1373,7 @@ public class GameScreen implements Runnable {
 		drawText(g, title, Game.screenWidth / 2 - (menuFont.stringWidth("帮助") / 2), textY, 0xffff33);
 		textY += (menuFont.getHeight() + 2);
 		g.setColor(0xcc99cc);
-		g.drawLine(textX, textY, Game.screenWidth - 4 - (0), textY);
+		g.drawLine(textX, textY, Game.screenWidth - 4, textY);
 		textY += 4;
 		for (int i = scrollTop; i < scrollTop + visibleRowCountCopy && i < helpLines.length; ++i) {
 			drawText(g, helpLines[i], textX, textY, 0xffff);
@@ -1391,7 +1386,6 @@ public class GameScreen implements Runnable {
 	public void drawLoading(Graphics g) {
 		int width = Game.screenWidth;
 		int height = Game.screenHeight;
-		Font f = menuFont;
 		g.setClip(0, 0, width, height);
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
@@ -1479,7 +1473,7 @@ public class GameScreen implements Runnable {
 	 * the next page start.
 	 */
 	public static int drawTextBox(Graphics g, String title, String text, boolean halfHeight2, boolean truncate, int spaceLeft, int spaceRight, int desiredHeight, int lineStart, int maxLines) {
-		String[] lines = wrapTextFont(text, menuFont, Game.screenWidth - (4) - (0) - (4) - (0) - spaceLeft - spaceRight);
+		String[] lines = wrapTextFont(text, menuFont, Game.screenWidth - 4 - 4 - spaceLeft - spaceRight);
 		if (lines == null)
 			return -1;
 		int maxWidth = 0;
@@ -1499,11 +1493,11 @@ public class GameScreen implements Runnable {
 				if (stringWidth > maxWidth)
 					maxWidth = stringWidth;
 			}
-			width = (maxWidth + (spaceLeft + spaceRight + ((4) + (0)) + ((4) + (0))));
+			width = maxWidth + spaceLeft + spaceRight + 4 + 4;
 		} else {
 			width = Game.screenWidth;
 		}
-		int height = ((lineCount) * menuFont.getHeight() + ((lineCount) - 1) * 2 + ((4) + (0)) + ((4) + (0)));
+		int height = lineCount * menuFont.getHeight() + (lineCount - 1) * 2 + 4 + 4;
 		if (title != null) {
 			height += menuFont.getHeight() + 6;
 		}
@@ -1520,9 +1514,9 @@ public class GameScreen implements Runnable {
 		if (!halfHeight2)
 			y = y / 2;
 		if (g != null)
-			drawPanel(g, x + (0), y + (0), width - (0) - (0), height - (0) - (0), true);
-		int xCursor = (x + spaceLeft) + ((4) + (0));
-		int yCursor = (y + ((4) + (0)));
+			drawPanel(g, x, y, width, height, true);
+		int xCursor = x + spaceLeft + 4;
+		int yCursor = y + 4;
 		if (g != null)
 			g.setFont(menuFont);
 		if (title != null) {
@@ -1531,7 +1525,7 @@ public class GameScreen implements Runnable {
 			yCursor += (menuFont.getHeight() + 2);
 			if (g != null) {
 				g.setColor(0xcc99cc);
-				g.drawLine(xCursor, yCursor, (x + width - spaceRight) - ((4) + (0)), yCursor);
+				g.drawLine(xCursor, yCursor, x + width - spaceRight - 4, yCursor);
 			}
 			yCursor += 4;
 		}
@@ -1610,17 +1604,17 @@ public class GameScreen implements Runnable {
 	}
 
 	public void drawSettings(Graphics g) {
-		int height = (2 * menuFont.getHeight()) + ((0) + (0)) + 6 + (4) + (4) + ((0) + (0));
+		int height = 2 * menuFont.getHeight() + 6 + 4 + 4;
 		int y = (Game.screenHeight - height) / 2;
-		drawPanel(g, 0, y + (0), Game.screenWidth - (0) - (0), height - (0) - (0), true);
+		drawPanel(g, 0, y, Game.screenWidth, height, true);
 
 		int xString = 4;
-		int yString = y + (0) + 4;
+		int yString = y + 4;
 		g.setFont(menuFont);
 		drawText(g, "游戏设置", (Game.screenWidth / 2) - (menuFont.stringWidth("游戏设置") / 2), yString, 0xffff33);
 		yString += (menuFont.getHeight() + 2);
 		g.setColor(0xcc99cc);
-		g.drawLine(xString, yString, Game.screenWidth - 4 - (0), yString);
+		g.drawLine(xString, yString, Game.screenWidth - 4, yString);
 		yString += 4;
 
 		xString += 15;
@@ -2294,11 +2288,11 @@ public class GameScreen implements Runnable {
 	public void showHelp(boolean help) {
 		this.musicOn = help;
 		scrollTop = 0;
-		visibleRowCountCopy = (Game.screenHeight - 4 - 0 - 4 - 0 - menuFont.getHeight() - 10 + 2) / (menuFont.getHeight() + 2);
+		visibleRowCountCopy = (Game.screenHeight - 4 - 4 - menuFont.getHeight() - 10 + 2) / (menuFont.getHeight() + 2);
 		helpLines = wrapTextFont(help
 				? "游戏简介：天生子得到神石，铸成神斧，用神斧之光照耀大地，找到地狱之门，与孤魂恶鬼展开殊死搏斗，每一层地狱的恶鬼因地狱不同而各异，天生子凭借神斧威力，以超常得勇敢和智慧，打破一层层地狱。\n天生子可通过变身神功变成鬼魂，短时间内逃避恶鬼围攻。在打败秦广王蒋、卞城王毕、平等王陆之后，集齐了3个地狱水晶，准备前往地府之心取回神石。\n\n游戏规则：这是一款离线ARPG游戏。\n\n操作说明：\n[1]键-快速补充命值\n[3]键-快速补充气值\n[5]键-确认选择，或者攻击\n[7]键-设置的技能快捷键\n[*]键-设置的技能快捷键\n[0]键-设置的技能快捷键\n[#]键-设置的技能快捷键\n[2/4/6/8]-控制人物走动，以及相关选项的选择\n[左软键]-呼出菜单或者返回\n[右软键]-确定\n[方向键]-在游戏中控制人物走动；在菜单界面中，上下键切换不同的设置项，左右键设置不同的值。\n\n技巧提示：\n1、体、力、敏、毅为基本属性，当玩家装备道具的时候，命和气增加的值会根据道具的基本值自动算出。\n2、给技能设置一快捷键后，再给技能分配上大于0的等级，就可以用该快捷键使用你选定的技能了。\n\n客服信息：\n客服电话：\n000-00000000\n客服EMAIL：\nsupport@publisher.example"
 				: "示例无线代理发行\n发行商网站：\nhttp://www.publisher.example\n客服电话：\n000-00000000\n客服EMAIL：\nsupport@publisher.example\n版权所有：\n示例信息技术有限公司\n示例游戏工作室\n游戏版本：V1.1",
-				menuFont, Game.screenWidth - 4 - 0 - 4 - 0);
+				menuFont, Game.screenWidth - 4 - 4);
 		aboutScreen = true;
 	}
 
@@ -2316,10 +2310,8 @@ public class GameScreen implements Runnable {
 	}
 
 	private boolean resourceExists(final short resourceId) {
-		final String path = "/";
-		final String FILE_PACKAGE = "pkg";
 		try {
-			final InputStream is = getClass().getResourceAsStream(path + resourceId + "." + FILE_PACKAGE);
+			InputStream is = getClass().getResourceAsStream("/" + resourceId + ".pkg");
 			if (is == null) {
 				return false;
 			}
@@ -2375,7 +2367,7 @@ public class GameScreen implements Runnable {
 				return;
 			if (!Game.instance.isPressed(FIRE, true) && !Game.instance.isPressed(CONFIRM, true)) {
 				if (Game.instance.isPressed(BACK, true)) {
-					Game.instance.setScreen((GameScreen) null, true);
+					Game.instance.setScreen(null, true);
 				}
 			} else {
 				actionMenuOpen = false;
@@ -2425,12 +2417,12 @@ public class GameScreen implements Runnable {
 	public void updateStats() {
 		if (!Game.instance.isPressed(CONFIRM, true) && !Game.instance.isPressed(FIRE, true)) {
 			if (Game.instance.isPressed(BACK, true)) {
-				Game.instance.setScreen((GameScreen) null, true);
+				Game.instance.setScreen(null, true);
 			} else {
 				Game.instance.inputLock = false;
 			}
 		} else {
-			Game.instance.setScreen((GameScreen) null, true);
+			Game.instance.setScreen(null, true);
 		}
 	}
 
@@ -2558,13 +2550,13 @@ public class GameScreen implements Runnable {
 				}
 				Game.inventory = items;
 				recalculateStats(Game.stats, Game.equipment, Game.level);
-				Game.instance.setScreen((GameScreen) null, true);
+				Game.instance.setScreen(null, true);
 				return;
 			}
 			if (Game.instance.isPressed(BACK, true)) {
 				Game.weaponAttack = weaponAttackCopy;
 				Game.armorBonus = armorBonusCopy;
-				Game.instance.setScreen((GameScreen) null, true);
+				Game.instance.setScreen(null, true);
 			} else {
 				Game.instance.inputLock = false;
 			}
@@ -2612,7 +2604,7 @@ public class GameScreen implements Runnable {
 		}
 		if (itemCount == 0) {
 			if (Game.instance.isPressed(BACK, true)) {
-				Game.instance.setScreen((GameScreen) null, true);
+				Game.instance.setScreen(null, true);
 			} else {
 				Game.instance.inputLock = false;
 			}
@@ -2621,7 +2613,7 @@ public class GameScreen implements Runnable {
 				return;
 			if (!Game.instance.isPressed(FIRE, true) && !Game.instance.isPressed(CONFIRM, true)) {
 				if (Game.instance.isPressed(BACK, true)) {
-					Game.instance.setScreen((GameScreen) null, true);
+					Game.instance.setScreen(null, true);
 				}
 			} else {
 				actionMenuOpen = true;
@@ -2638,7 +2630,7 @@ public class GameScreen implements Runnable {
 	public void updateSkills() {
 		if (skillIds.length == 0) {
 			if (Game.instance.isPressed(BACK, true)) {
-				Game.instance.setScreen((GameScreen) null, true);
+				Game.instance.setScreen(null, true);
 			} else {
 				Game.instance.inputLock = false;
 			}
@@ -2697,7 +2689,7 @@ public class GameScreen implements Runnable {
 					System.arraycopy(skillLevels, 0, Game.skills, 0, skillLevels.length);
 					allocatingSkill = false;
 					selectedIndex = 0;
-					Game.instance.setScreen((GameScreen) null, true);
+					Game.instance.setScreen(null, true);
 				}
 				return;
 			}
@@ -2832,7 +2824,7 @@ public class GameScreen implements Runnable {
 						hotkeyHashSlot = (byte) tryingSlotHash;
 						if (hotkeySlots[selectedIndex] == 0) {
 							allocatingSkill = false;
-							Game.instance.setScreen((GameScreen) null, true);
+							Game.instance.setScreen(null, true);
 							return;
 						}
 						allocatingSkill = true;
@@ -2840,7 +2832,7 @@ public class GameScreen implements Runnable {
 					return;
 				}
 				if (Game.instance.isPressed(BACK, true)) {
-					Game.instance.setScreen((GameScreen) null, true);
+					Game.instance.setScreen(null, true);
 				} else {
 					Game.instance.inputLock = false;
 				}
@@ -2870,7 +2862,7 @@ public class GameScreen implements Runnable {
 			return;
 		}
 		if (paused) {
-			game.setScreen((GameScreen) null, true);
+			game.setScreen(null, true);
 			return;
 		}
 		if (game.isPressed(UP, true)) {
@@ -2899,7 +2891,7 @@ public class GameScreen implements Runnable {
 			}
 		} else if (!game.isPressed(FIRE, true) && !game.isPressed(CONFIRM, true)) {
 			if (game.isPressed(BACK, true)) {
-				game.setScreen((GameScreen) null, true);
+				game.setScreen(null, true);
 			} else {
 				game.inputLock = true;
 			}
@@ -3097,7 +3089,7 @@ public class GameScreen implements Runnable {
 
 	public void updateSettings() {
 		if (Game.instance.isPressed(FIRE, true) || Game.instance.isPressed(CONFIRM, true)) {
-			Game.instance.setScreen((GameScreen) null, true);
+			Game.instance.setScreen(null, true);
 			MainMIDlet.paused = false;
 		}
 	}
@@ -3394,7 +3386,7 @@ public class GameScreen implements Runnable {
 				Game.instance.scriptIndex = 0;
 				Game.instance.loadMap(Game.saveHeader & 0xf);
 				if (!Game.instance.restoreScript()) {
-					Game.instance.startScript((int) Game.instance.startScriptId);
+					Game.instance.startScript(Game.instance.startScriptId);
 				}
 				Game.cache.clear();
 				System.gc();
@@ -3430,7 +3422,7 @@ public class GameScreen implements Runnable {
 		}
 		// Reached only after a successful, uncancelled load. Failures return early and leave their
 		// alert on screen.
-		Game.instance.setScreen((GameScreen) null, true);
+		Game.instance.setScreen(null, true);
 	}
 
 	/**
