@@ -23,9 +23,9 @@ public class BitmapFont {
 			int ox = 0, oy = 0; 
 			char[] chars = "开始游戏继续设置帮助热键关于退出音乐技可分配点数效振动难度入门级熟练专家调整骨灰人物天生子属性装备特价格查看行囊功存选项要求等体质力量身手毅命内攻击防御闪躲速气经验金钱准单斧弯月双头狂战士豪猛禽银刃斩首荣光之神帽军盔高螺旋骷髅白恶魔面具骸罩布甲皮锁华丽链炎海妖壳地狱阴影铠圣靴重鲨飞龙场巨镜化极小药大法丸其它加无脚敏愤支铁衫变晕心风更合理利增害与率成鬼魂逃避或从得到线索有的敌将使提并暂时烈转能别保中杰盖锻需伤眩，：。".toCharArray();
 			for (int i = 0; i < chars.length; i++) {
-				int[] tmp = new int[w * h];
-				fontImg.getRGB(tmp, 0, w, ox, oy, w, h);
-				glyphs.put(new Character(chars[i]), tmp);
+				int[] glyph = new int[w * h];
+				fontImg.getRGB(glyph, 0, w, ox, oy, w, h);
+				glyphs.put(new Character(chars[i]), glyph);
 	
 				ox += w;
 				if (ox >= fontImg.getWidth()) {
@@ -92,8 +92,7 @@ public class BitmapFont {
 		if (src == null) return null;
 		// 原色直接返回，不重新着色
 		if (color == 0xFFFF33) return src;
-		int alpha = 0xFF000000;
-		int point = color | alpha;
+		int point = color | 0xFF000000;
 		int[] pixels = new int[src.length];
 		System.arraycopy(src, 0, pixels, 0, src.length);
 		// Every pixel with any alpha becomes solid color, so shading inside a glyph is lost.
@@ -112,21 +111,21 @@ public class BitmapFont {
 
 	// 计算字符串像素宽度（根据混合渲染规则）
 	public int textWidth(String s) {
-		int w0 = 0;
+		int width = 0;
 		for (int i = 0; i < s.length(); i++) {
 			char ch = s.charAt(i);
 			if (ch == ' ') {
-				w0 += 3;
+				width += 3;
 			} else if ((ch >= '0' && ch <= '9') || ch == '+' || ch == '-' || ch == '*' || ch == '#' ||
 				ch == '>' || ch == '<' || ch == '!' || ch == '=' || ch == '%' || ch == ':' ||
 				ch == '"' || ch == '\'' || ch == ';' || ch == '.' || ch == ',' || ch == '/' ||
 				ch == '[' || ch == ']' || ch == '{' || ch == '}') {
-				w0 += 6;
+				width += 6;
 			} else {
-				w0 += 12;
+				width += 12;
 			}
 		}
-		return w0;
+		return width;
 	}
 
 }

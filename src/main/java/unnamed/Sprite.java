@@ -190,9 +190,7 @@ public class Sprite
 		{
 			int tx = Game.readShort(data, 4);
 			int ty = Game.readShort(data, 6) + data[9] - Game.instance.tileHeight;
-			byte tileWidth = data[8];
-			int tileHeight = Game.instance.tileHeight;
-			return this.overlapsRect(tx, ty, tileWidth, tileHeight);
+			return this.overlapsRect(tx, ty, data[8], Game.instance.tileHeight);
 		}
 		return false;
 	}
@@ -223,10 +221,11 @@ public class Sprite
 		{
 			// The high byte of a frameData entry is the frame number, and a nonzero value in its
 			// low three bits selects mirroring. Here frameIndex holds the column count, so frame 7
-			// on a 6-column sheet gives tileCol 1 (vertical step) and tileRow 1 (horizontal step).
+			// on a 6-column sheet gives tileRow 1 (vertical step) and tileColumn 1 (horizontal
+			// step).
 			byte frame = (byte) (this.frameData[frameIndex] >> 8);
-			int tileCol = frame / this.frameIndex;
-			int tileRow = frame % this.frameIndex;
+			int tileRow = frame / this.frameIndex;
+			int tileColumn = frame % this.frameIndex;
 			int oldClipX = graphics.getClipX();
 			int oldClipY = graphics.getClipY();
 			int oldClipW = graphics.getClipWidth();
@@ -240,13 +239,13 @@ public class Sprite
 					// column posX - 1 - px lands there. This flips the frame horizontally and
 					// costs posX draw calls.
 					graphics.setClip(screenX + px, screenY, 1, this.posY);
-					graphics.drawImage(this.spriteImage, screenX + px - this.posX * tileRow - (this.posX - px) + 1, screenY - this.posY * tileCol, 20);
+					graphics.drawImage(this.spriteImage, screenX + px - this.posX * tileColumn - (this.posX - px) + 1, screenY - this.posY * tileRow, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else
 			{
 				graphics.setClip(screenX, screenY, this.posX, this.posY);
-				graphics.drawImage(this.spriteImage, screenX - this.posX * tileRow, screenY - this.posY * tileCol, 20);
+				graphics.drawImage(this.spriteImage, screenX - this.posX * tileColumn, screenY - this.posY * tileRow, Graphics.TOP | Graphics.LEFT);
 			}
 			// Restoring the caller's clip keeps later drawing from being cut to this frame.
 			graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -273,13 +272,13 @@ public class Sprite
 					graphics.setClip(screenX + tilePixel, screenY, 1, h);
 					// This is the same horizontal flip: destination column tilePixel shows column
 					// w - 1 - tilePixel of the tile.
-					graphics.drawImage(this.spriteImage, screenX + tilePixel - offX - (w - tilePixel) + 1, screenY - offY, 20);
+					graphics.drawImage(this.spriteImage, screenX + tilePixel - offX - (w - tilePixel) + 1, screenY - offY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else
 			{
 				graphics.setClip(screenX, screenY, w, h);
-				graphics.drawImage(this.spriteImage, screenX - offX, screenY - offY, 20);
+				graphics.drawImage(this.spriteImage, screenX - offX, screenY - offY, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 		}
@@ -287,23 +286,18 @@ public class Sprite
 
 	public int getFrameCount()
 	{
-		int frameCount;
 		if (this.kind == 6)
 		{
-			frameCount = 10;
+			return 10;
 		}
-		else
-		{
-			frameCount = this.frames.length;
-		}
-		return frameCount;
+		return this.frames.length;
 	}
 
 	public final short getSpriteHeight()
 	{
 		if (this.kind == 6)
 		{
-			return (short) this.height;
+			return this.height;
 		}
 		return this.sheet.posY;
 	}
@@ -611,9 +605,9 @@ public class Sprite
 	{
 		if (this.inAction)
 		{
-			// Both branches use 127, so the threshold is 1 + 254 / ((stats[10] + savedDifficulty)
-			// * 3), and that sum must be nonzero. A sum of 3 gives 29 ticks per frame.
-			int threshold = 1 + (this.aggressive ? 127 : 127) * 2 / ((Game.stats[10] + GameScreen.savedDifficulty) * 3);
+			// The threshold is 1 + 254 / ((stats[10] + savedDifficulty) * 3), and that sum must be
+			// nonzero. A sum of 3 gives 29 ticks per frame.
+			int threshold = 1 + 127 * 2 / ((Game.stats[10] + GameScreen.savedDifficulty) * 3);
 			if (this.ticks >= threshold)
 			{
 				// An aggressive action ends at the first threshold; otherwise the attack animation
@@ -924,9 +918,9 @@ public class Sprite
 				{
 					filledBlue = barWidth;
 				}
-				graphics.setColor(16711680);
+				graphics.setColor(0xff0000);
 				graphics.fillRect(this.posX - Game.cameraX, this.posY - Game.cameraY - 8, filledRed, 3);
-				graphics.setColor(255);
+				graphics.setColor(0x0000ff);
 				graphics.fillRect(this.posX - Game.cameraX, this.posY - Game.cameraY - 4, filledBlue, 3);
 			}
 		}
