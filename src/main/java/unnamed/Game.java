@@ -80,7 +80,7 @@ public class Game extends Canvas implements Runnable {
 	public int levelWidth;
 	public int levelHeightPx;
 	public Sprite[] sprites = new Sprite[51];
-	public byte[][] itemIcons = new byte[256][];
+	public byte[][] objects = new byte[256][];
 	public Sprite objectSprites;
 	private Sprite tileSheet;
 	private byte[] tiles;
@@ -95,7 +95,7 @@ public class Game extends Canvas implements Runnable {
 	private short[][] monsterStats;
 	private String[] monsterSheets;
 	public byte[] sightRanges;
-	public short[] directionMasks;
+	public short[] skillMasks;
 	public static int cameraX;
 	public static int cameraY;
 	public static int[][] distanceMap;
@@ -416,12 +416,12 @@ public class Game extends Canvas implements Runnable {
 			in = page("monsters");
 			int count = in.readByte();
 			sightRanges = new byte[count];
-			directionMasks = new short[count];
+			skillMasks = new short[count];
 			monsterStats = new short[count][9];
 			monsterSheets = new String[count];
 			for (int i = 0; i < count; i++) {
 				sightRanges[i] = in.readByte();
-				directionMasks[i] = in.readShort();
+				skillMasks[i] = in.readShort();
 				for (int j = 0; j < 7; j++)
 					monsterStats[i][j] = in.readShort();
 				monsterStats[i][7] = in.readByte();
@@ -633,7 +633,7 @@ public class Game extends Canvas implements Runnable {
 		inGame = false;
 		for (int i = 1; i < sprites.length; i++)
 			sprites[i] = null;
-		itemIcons = new byte[256][];
+		objects = new byte[256][];
 		effects.removeAllElements();
 		tiles = null;
 	}
@@ -769,8 +769,8 @@ public class Game extends Canvas implements Runnable {
 			}
 			for (int count = in.readByte(); count > 0; count--) {
 				int slot = in.readByte() & 0xff;
-				itemIcons[slot] = new byte[12];
-				in.readFully(itemIcons[slot]);
+				objects[slot] = new byte[12];
+				in.readFully(objects[slot]);
 			}
 		} catch (IOException e) {
 		}
@@ -857,8 +857,8 @@ public class Game extends Canvas implements Runnable {
 			hero.move(dx, dys[p]);
 			for (int i = 1; i < 256 && id < 0; i++) {
 				if (i < sprites.length && sprites[i] != null && sprites[i].kind == 2 && hero.overlapsSprite(sprites[i], false)
-						|| i >= 51 && itemIcons[i] != null && hero.overlapsEncoded(itemIcons[i], false)) {
-					id = i < sprites.length ? scripts[i] : readShort(itemIcons[i], 10);
+						|| i >= 51 && objects[i] != null && hero.overlapsEncoded(objects[i], false)) {
+					id = i < sprites.length ? scripts[i] : readShort(objects[i], 10);
 					if (i < sprites.length)
 						sprites[i].setSpeaking(true);
 				}
@@ -906,8 +906,8 @@ public class Game extends Canvas implements Runnable {
 		for (int y = cameraY / tileHeight; y < mapRows && y * tileHeight < cameraY + screenHeight; y++)
 			for (int x = cameraX / tileWidth; x < mapCols && x * tileWidth < cameraX + screenWidth; x++)
 				tileSheet.drawFrame(g, tiles[y * mapCols + x], x * tileWidth - cameraX, y * tileHeight - cameraY);
-		for (int i = 51; i < itemIcons.length; i++) {
-			byte[] object = itemIcons[i];
+		for (int i = 51; i < objects.length; i++) {
+			byte[] object = objects[i];
 			if (object != null && object[1] != 0)
 				objectSprites.drawFrame(g, object[2], readShort(object, 4) - cameraX, readShort(object, 6) - cameraY);
 		}
@@ -954,8 +954,8 @@ public class Game extends Canvas implements Runnable {
 			for (int x = left / tileWidth; x <= (right - 1) / tileWidth; x++)
 				if (y >= 0 && x >= 0 && y < mapRows && x < mapCols && tiles[y * mapCols + x] != 0)
 					return true;
-		for (int i = 51; i < itemIcons.length; i++) {
-			byte[] o = itemIcons[i];
+		for (int i = 51; i < objects.length; i++) {
+			byte[] o = objects[i];
 			if (o != null && o[1] != 0 && left < readShort(o, 4) + o[8] && right > readShort(o, 4)
 					&& top < readShort(o, 6) + o[9] && bottom > readShort(o, 6))
 				return true;
@@ -1197,7 +1197,7 @@ public class Game extends Canvas implements Runnable {
 					short next = -1;
 					for (int i = 0; i < n; i++) {
 						short id = in.readShort();
-						if (i == GameScreen.chosenSkillIndex)
+						if (i == GameScreen.chosenOption)
 							next = id;
 					}
 					startScript(next);

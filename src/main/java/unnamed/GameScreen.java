@@ -249,7 +249,7 @@ public class GameScreen implements Runnable {
 	private short weaponAttackCopy;
 	private short[] armorBonusCopy;
 	private int idleTicks;
-	private boolean paused;
+	private boolean submenuOpened;
 	private int selectedIndex;
 	public static byte savedDifficulty;
 	public byte difficulty;
@@ -261,7 +261,7 @@ public class GameScreen implements Runnable {
 	 * Resolved by loadGameData and reused for every later download.
 	 */
 	public static String serverAddress;
-	private int[] inventory;
+	private int[] wornIndex;
 	private String message;
 	private String errorText;
 	/**
@@ -282,7 +282,7 @@ public class GameScreen implements Runnable {
 	private boolean slidingIn;
 	private int itemCount;
 	private Image menuItemImage;
-	public static int chosenSkillIndex;
+	public static int chosenOption;
 	private int loadState;
 	private Thread loaderThread;
 	private Game game;
@@ -290,7 +290,7 @@ public class GameScreen implements Runnable {
 	private byte splashPhase = 0;
 	private int submenuIndex;
 	private int slideOffset;
-	private int visibleRowCountCopy;
+	private int visibleRowCount;
 	private int scrollTop;
 	public boolean musicOn;
 	public boolean soundFxOn;
@@ -339,7 +339,7 @@ public class GameScreen implements Runnable {
 		loadState = 2;
 		errorText = "";
 		this.scrollTop = 0;
-		visibleRowCountCopy = 7;
+		visibleRowCount = 7;
 		skillLevels = new byte[7];
 		this.pendingSlot7 = -1;
 		this.pendingSlotStar = -1;
@@ -382,7 +382,7 @@ public class GameScreen implements Runnable {
 			statsCopy = new short[Game.stats.length];
 			System.arraycopy(Game.stats, 0, statsCopy, 0, Game.stats.length);
 			// equipSlots holds the four worn items at 0-3 and the 16 inventory slots at 4-19.
-			// inventory maps each body slot to an index in equipSlots, or -1 for none, starting
+			// wornIndex maps each body slot to an index in equipSlots, or -1 for none, starting
 			// with each worn item in its own place.
 			equipSlots = new int[20];
 			equipSlots[0] = Game.equipment[0];
@@ -390,7 +390,7 @@ public class GameScreen implements Runnable {
 			equipSlots[2] = Game.equipment[2];
 			equipSlots[3] = Game.equipment[3];
 			System.arraycopy(Game.inventory, 0, equipSlots, 4, 16);
-			inventory = new int[] { 0, 1, 2, 3 };
+			wornIndex = new int[] { 0, 1, 2, 3 };
 			// The preview rolls Game.weaponAttack and Game.armorBonus anew; BACK puts these back.
 			weaponAttackCopy = Game.weaponAttack;
 			armorBonusCopy = new short[3];
@@ -425,14 +425,14 @@ public class GameScreen implements Runnable {
 				else if (hotkeyHashSlot == skillIds[i])
 					hotkeySlots[i] = 4;
 			}
-			visibleRowCountCopy = (Game.screenHeight - 8) / (textFont.lineHeight() + 2);
+			visibleRowCount = (Game.screenHeight - 8) / (textFont.lineHeight() + 2);
 		} else if (screenType == 8) {
 			recalculateStats(Game.stats, Game.equipment, Game.level);
 			itemCount = countItems();
 			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-			visibleRowCountCopy = (Game.screenHeight - font.getHeight() - 6) / (font.getHeight() + 2) + 4;
+			visibleRowCount = (Game.screenHeight - font.getHeight() - 6) / (font.getHeight() + 2) + 4;
 		} else if (screenType == 9) {
-			visibleRowCountCopy = (Game.screenHeight - menuFont.getHeight() - 6) / (menuFont.getHeight() + 2) + 2;
+			visibleRowCount = (Game.screenHeight - menuFont.getHeight() - 6) / (menuFont.getHeight() + 2) + 2;
 			shopItems = new int[Game.shopIds.length];
 			for (int i = 0; i < Game.shopIds.length; ++i) {
 				byte itemType = itemTypes[Game.shopIds[i]];
@@ -605,12 +605,12 @@ public class GameScreen implements Runnable {
 	 * strengthRequirements. On the first failure it appends the reason to alertDetail and returns
 	 * false. Agility is looked up only for slot 1, since agilityRequirements covers only ids 0-10.
 	 */
-	public boolean checkRequirements(int slot, int typeIdentifier) {
-		if (slot == 1 && Game.stats[2] < agilityRequirements[typeIdentifier])
+	public boolean checkRequirements(int slot, int itemId) {
+		if (slot == 1 && Game.stats[2] < agilityRequirements[itemId])
 			alertDetail += "玩家身手不够灵敏！";
-		else if (Game.level < levelRequirements[typeIdentifier])
+		else if (Game.level < levelRequirements[itemId])
 			alertDetail += "玩家等级不够高！";
-		else if (Game.stats[0] < strengthRequirements[typeIdentifier])
+		else if (Game.stats[0] < strengthRequirements[itemId])
 			alertDetail += "玩家体质不够强壮！";
 		else
 			return true;
@@ -619,7 +619,7 @@ public class GameScreen implements Runnable {
 
 	/**
 	 * Moves the selection with UP/DOWN, wrapping at both ends. scrollTop moves just enough to keep
-	 * the selection among the visibleRowCountCopy rows shown. With 5 rows and scrollTop 2, moving
+	 * the selection among the visibleRowCount rows shown. With 5 rows and scrollTop 2, moving
 	 * to 7 sets scrollTop to 3.
 	 */
 	private boolean navigateList(int itemCount) {
@@ -629,8 +629,8 @@ public class GameScreen implements Runnable {
 				selectedIndex = itemCount - 1;
 			if (selectedIndex < scrollTop)
 				scrollTop = selectedIndex;
-			else if (selectedIndex >= scrollTop + visibleRowCountCopy)
-				scrollTop = selectedIndex - visibleRowCountCopy + 1;
+			else if (selectedIndex >= scrollTop + visibleRowCount)
+				scrollTop = selectedIndex - visibleRowCount + 1;
 			return true;
 		} else if (Game.instance.isPressed(DOWN, true)) {
 			++selectedIndex;
@@ -638,8 +638,8 @@ public class GameScreen implements Runnable {
 				selectedIndex = 0;
 			if (selectedIndex < scrollTop)
 				scrollTop = selectedIndex;
-			else if (selectedIndex >= scrollTop + visibleRowCountCopy)
-				scrollTop = selectedIndex - visibleRowCountCopy + 1;
+			else if (selectedIndex >= scrollTop + visibleRowCount)
+				scrollTop = selectedIndex - visibleRowCount + 1;
 			return true;
 		}
 		return false;
@@ -696,7 +696,7 @@ public class GameScreen implements Runnable {
 			break;
 		case 6:
 			statsCopy = null;
-			inventory = null;
+			wornIndex = null;
 			equipSlots = null;
 			break;
 		case 7:
@@ -721,15 +721,15 @@ public class GameScreen implements Runnable {
 	private boolean loadGameData(short resourceId, short pkgId, byte[] bytes) {
 		int curSyncSequence;
 		byte[] pkgData;
-		boolean decodedFromStore = false;
-		boolean hasRS0 = false;
+		boolean installedBundled = false;
+		boolean resourceBundled = false;
 		try {
 			// loadState picks the wait dialog: 0 downloading, cancellable with BACK; 1 saving; 2
 			// loading.
 			loadState = 1;
 			Game.storeResource(pkgId, bytes);
 			if (resourceExists(pkgId)) {
-				decodedFromStore = true;
+				installedBundled = true;
 			}
 			pkgData = null;
 			curSyncSequence = syncSequence;
@@ -738,11 +738,11 @@ public class GameScreen implements Runnable {
 				InputStream is = getClass().getResourceAsStream("/" + resourceId + ".pkg");
 				pkgData = readStream(new DataInputStream(is));
 				is.close();
-				hasRS0 = true;
+				resourceBundled = true;
 			}
 			// A download happens when an installed package id exists (pkgId ≥ 0) and either
 			// resourceId is not bundled or pkgId itself is not bundled.
-			if (pkgId >= 0 && (!hasRS0 || (!decodedFromStore && hasRS0))) {
+			if (pkgId >= 0 && (!resourceBundled || (!installedBundled && resourceBundled))) {
 				loadState = 0;
 				// The server address is resolved once and kept in a static field for later loads.
 				// The header value wins; otherwise the trimmed UTF-8 body is used.
@@ -755,9 +755,9 @@ public class GameScreen implements Runnable {
 							serverAddress = con.getHeaderField("wansaddr");
 							if (serverAddress == null) {
 								DataInputStream dis = con.openDataInputStream();
-								byte[] bTemp = readStream(dis);
+								byte[] body = readStream(dis);
 								dis.close();
-								serverAddress = new String(bTemp, "UTF-8").trim();
+								serverAddress = new String(body, "UTF-8").trim();
 							}
 						}
 					} finally {
@@ -784,7 +784,7 @@ public class GameScreen implements Runnable {
 					}
 					// A bundled package is still requested, but the response body is ignored.
 					// Otherwise the body is an int sequence number followed by the package bytes.
-					if (!hasRS0) {
+					if (!resourceBundled) {
 						DataInputStream dis = hc.openDataInputStream();
 						curSyncSequence = dis.readInt();
 						pkgData = readStream(dis);
@@ -967,7 +967,7 @@ public class GameScreen implements Runnable {
 			drawFontText(g, textFont, wrappedLines[i], infoLeft, 4 + (itemListLineHeight * i), color);
 		}
 
-		for (int i = this.scrollTop; i < itemCount && i < this.scrollTop + visibleRowCountCopy; ++i) {
+		for (int i = this.scrollTop; i < itemCount && i < this.scrollTop + visibleRowCount; ++i) {
 			int row = buyMode ? shopItems[i] : Game.inventory[i];
 			String itemName = getItemName(row);
 			int quantity = getItemQuantity(row);
@@ -990,7 +990,7 @@ public class GameScreen implements Runnable {
 		}
 
 		boolean scrollUp = this.scrollTop > 0;
-		boolean scrollDown = this.scrollTop + visibleRowCountCopy < itemCount;
+		boolean scrollDown = this.scrollTop + visibleRowCount < itemCount;
 		if (scrollUp || scrollDown)
 			drawScrollArrows(g, divideX - 10, Game.screenHeight - 16, scrollUp, scrollDown);
 
@@ -1009,12 +1009,12 @@ public class GameScreen implements Runnable {
 		int lineHeight = textFont.lineHeight() + 2;
 
 		int attributeColumnWidth = textFont.textWidth("级<99>") + 4;
-		String maxHP = "命 " + Game.life + "/" + statsCopy[4];
-		String maxMP = "气 " + Game.qi + "/" + statsCopy[5];
-		int valuesWidth = textFont.textWidth(maxHP);
-		int tempValue = textFont.textWidth(maxMP);
-		if (tempValue > valuesWidth) {
-			valuesWidth = tempValue;
+		String lifeLine = "命 " + Game.life + "/" + statsCopy[4];
+		String qiLine = "气 " + Game.qi + "/" + statsCopy[5];
+		int valuesWidth = textFont.textWidth(lifeLine);
+		int qiWidth = textFont.textWidth(qiLine);
+		if (qiWidth > valuesWidth) {
+			valuesWidth = qiWidth;
 		}
 		int valueColumnWidth = (Game.screenWidth - attributeColumnWidth - valuesWidth - 8) / 2;
 		int columnDividerX = (Game.screenWidth - valueColumnWidth - valuesWidth) - 5;
@@ -1022,9 +1022,9 @@ public class GameScreen implements Runnable {
 
 		int labelWidth = textFont.textWidth("命");
 		drawFontText(g, textFont, "天生子 " + Game.level + "级", 4, 4, 0xffff);
-		String maxXP = "经验 " + Game.exp + "/" + experience;
+		String expLine = "经验 " + Game.exp + "/" + experience;
 
-		drawFontText(g, textFont, maxXP, 4, textFont.lineHeight() + 6, 0xffff);
+		drawFontText(g, textFont, expLine, 4, textFont.lineHeight() + 6, 0xffff);
 
 		String gold = "金钱 " + Game.gold;
 		drawFontText(g, textFont, gold, Game.screenWidth - 4 - textFont.textWidth(gold), 4, 0xffff);
@@ -1062,7 +1062,7 @@ public class GameScreen implements Runnable {
 		int lineHeight = textFont.lineHeight() + 2;
 		int equipmentListHeight = 6 * lineHeight;
 		int detailsTop = Game.screenHeight - 8 - equipmentListHeight;
-		int detailsLeft = detailsTop + 4;
+		int detailsTextTop = detailsTop + 4;
 
 		int columnDividerX = Game.screenWidth - textFont.textWidth("攻 155+999攻 155+999") - 4;
 		int attributesDividerX = columnDividerX + ((Game.screenWidth - 4 - columnDividerX) / 2);
@@ -1071,7 +1071,7 @@ public class GameScreen implements Runnable {
 		int lineSpacing = (detailsTop - 8 - 4 * textFont.lineHeight()) / 3;
 		for (int i = 0; i < 4; ++i) {
 			String equipmentName = getEquipName(i);
-			int equipmentColor = getItemColorIndex(i);
+			int equipmentColor = getEquipColor(i);
 			// Rows run head, weapon, body, feet in slot order: head and feet centred, weapon
 			// left-aligned and body right-aligned.
 			char equipmentLocation = "头手身脚".charAt(i);
@@ -1097,25 +1097,25 @@ public class GameScreen implements Runnable {
 		g.drawLine(attributesDividerX, detailsTop, attributesDividerX, Game.screenHeight - 4);
 
 		int item = getEquipId(selectedIndex);
-		int color = getItemColorIndex(selectedIndex);
+		int color = getEquipColor(selectedIndex);
 		if (item != 0) {
 			String[] wrappedLines = wrapText(describeItem(item, false, false), textFont, columnDividerX - 8);
 			for (int i = 0; i < wrappedLines.length; ++i) {
-				drawFontText(g, textFont, wrappedLines[i], 4, detailsLeft + (lineHeight * i), color);
+				drawFontText(g, textFont, wrappedLines[i], 4, detailsTextTop + (lineHeight * i), color);
 			}
 		}
 
-		drawFontText(g, textFont, "体 " + Game.stats[0] + "+" + (statsCopy[0] - Game.stats[0]), columnDividerX + 4, detailsLeft, 0xffff);
-		drawFontText(g, textFont, "力 " + Game.stats[1] + "+" + (statsCopy[1] - Game.stats[1]), columnDividerX + 4, detailsLeft + lineHeight, 0xffff);
-		drawFontText(g, textFont, "敏 " + Game.stats[2] + "+" + (statsCopy[2] - Game.stats[2]), columnDividerX + 4, detailsLeft + lineHeight * 2, 0xffff);
-		drawFontText(g, textFont, "毅 " + Game.stats[3] + "+" + (statsCopy[3] - Game.stats[3]), columnDividerX + 4, detailsLeft + lineHeight * 3, 0xffff);
-		drawFontText(g, textFont, "攻速 ", columnDividerX + 4, detailsLeft + lineHeight * 4, 0xffff);
-		drawFontText(g, textFont, Game.stats[10] + "+" + (statsCopy[10] - Game.stats[10]), columnDividerX + 4, detailsLeft + lineHeight * 5, 0xffff);
+		drawFontText(g, textFont, "体 " + Game.stats[0] + "+" + (statsCopy[0] - Game.stats[0]), columnDividerX + 4, detailsTextTop, 0xffff);
+		drawFontText(g, textFont, "力 " + Game.stats[1] + "+" + (statsCopy[1] - Game.stats[1]), columnDividerX + 4, detailsTextTop + lineHeight, 0xffff);
+		drawFontText(g, textFont, "敏 " + Game.stats[2] + "+" + (statsCopy[2] - Game.stats[2]), columnDividerX + 4, detailsTextTop + lineHeight * 2, 0xffff);
+		drawFontText(g, textFont, "毅 " + Game.stats[3] + "+" + (statsCopy[3] - Game.stats[3]), columnDividerX + 4, detailsTextTop + lineHeight * 3, 0xffff);
+		drawFontText(g, textFont, "攻速 ", columnDividerX + 4, detailsTextTop + lineHeight * 4, 0xffff);
+		drawFontText(g, textFont, Game.stats[10] + "+" + (statsCopy[10] - Game.stats[10]), columnDividerX + 4, detailsTextTop + lineHeight * 5, 0xffff);
 
-		drawFontText(g, textFont, "攻" + statsCopy[6] + "+" + Game.weaponAttack, attributesDividerX + 4, detailsLeft, 0xffff);
-		drawFontText(g, textFont, "防 " + statsCopy[7] + "+" + (Game.armorBonus[0] + Game.armorBonus[1] + Game.armorBonus[2]), attributesDividerX + 4, detailsLeft + lineHeight, 0xffff);
-		drawFontText(g, textFont, "准 " + Game.stats[8] + "+" + (statsCopy[8] - Game.stats[8]), attributesDividerX + 4, detailsLeft + lineHeight * 2, 0xffff);
-		drawFontText(g, textFont, "闪 " + Game.stats[9] + "+" + (statsCopy[9] - Game.stats[9]), attributesDividerX + 4, detailsLeft + lineHeight * 3, 0xffff);
+		drawFontText(g, textFont, "攻" + statsCopy[6] + "+" + Game.weaponAttack, attributesDividerX + 4, detailsTextTop, 0xffff);
+		drawFontText(g, textFont, "防 " + statsCopy[7] + "+" + (Game.armorBonus[0] + Game.armorBonus[1] + Game.armorBonus[2]), attributesDividerX + 4, detailsTextTop + lineHeight, 0xffff);
+		drawFontText(g, textFont, "准 " + Game.stats[8] + "+" + (statsCopy[8] - Game.stats[8]), attributesDividerX + 4, detailsTextTop + lineHeight * 2, 0xffff);
+		drawFontText(g, textFont, "闪 " + Game.stats[9] + "+" + (statsCopy[9] - Game.stats[9]), attributesDividerX + 4, detailsTextTop + lineHeight * 3, 0xffff);
 
 		if (showingAlert) {
 			drawDialog(g, "物品已满", "物品已满，无法卸下装备。", false);
@@ -1141,7 +1141,7 @@ public class GameScreen implements Runnable {
 			for (int i = 0; i < wrappedLines.length; ++i) {
 				drawFontText(g, textFont, wrappedLines[i], infoLeft, 4 + lineHeight * i, color);
 			}
-			for (int i = this.scrollTop; i < itemCount && i < this.scrollTop + visibleRowCountCopy; ++i) {
+			for (int i = this.scrollTop; i < itemCount && i < this.scrollTop + visibleRowCount; ++i) {
 				int row = Game.inventory[i];
 				String itemName = getItemName(row);
 				int quantity = getItemQuantity(row);
@@ -1159,7 +1159,7 @@ public class GameScreen implements Runnable {
 				}
 			}
 			boolean scrollUp = this.scrollTop > 0;
-			boolean scrollDown = this.scrollTop + visibleRowCountCopy < itemCount;
+			boolean scrollDown = this.scrollTop + visibleRowCount < itemCount;
 			if (scrollUp || scrollDown)
 				drawScrollArrows(g, divideX - 10, Game.screenHeight - 16, scrollUp, scrollDown);
 			if (actionMenuOpen) {
@@ -1200,7 +1200,7 @@ public class GameScreen implements Runnable {
 		int descriptionBottom = Game.screenHeight - 2 - lineHeight - 4;
 		int descriptionHotkeyY = descriptionBottom + 4;
 
-		for (int i = this.scrollTop; i < skillIds.length && i < this.scrollTop + visibleRowCountCopy; ++i) {
+		for (int i = this.scrollTop; i < skillIds.length && i < this.scrollTop + visibleRowCount; ++i) {
 			drawFontText(g, textFont, skillNames[skillIds[i]], 4, 4 + ((i - this.scrollTop) * lineHeight),
 					(i == selectedIndex) ? 0xff3300 : ((skillIds[i] != hotkey7Slot && skillIds[i] != hotkeyStarSlot && skillIds[i] != hotkey0Slot && skillIds[i] != hotkeyHashSlot) ? 0xb1b1b1 : 0xffff));
 		}
@@ -1229,7 +1229,7 @@ public class GameScreen implements Runnable {
 		drawFontText(g, textFont, hotkeysString, descriptionLeft, descriptionHotkeyY, 0xff3300);
 
 		boolean scrollUp = this.scrollTop > 0;
-		boolean scrollDown = this.scrollTop + visibleRowCountCopy < skillIds.length;
+		boolean scrollDown = this.scrollTop + visibleRowCount < skillIds.length;
 		if (scrollUp || scrollDown)
 			drawScrollArrows(g, listWidth - 10, Game.screenHeight - 16, scrollUp, scrollDown);
 
@@ -1272,7 +1272,7 @@ public class GameScreen implements Runnable {
 			drawSoftKeys(g, "确认", "取消");
 			return;
 		}
-		if (paused) {
+		if (submenuOpened) {
 			return;
 		}
 		int xPos = (Game.screenWidth - menuItemImage.getWidth()) / 2;
@@ -1326,11 +1326,11 @@ public class GameScreen implements Runnable {
 			if ((i == selectedIndex) && !slidingIn) {
 				int xCursorPos = textXPos + itemWidth + 5;
 				int yCursorPos = textYPos;
-				long temp = (Game.instance.frameCounter / 100L) % 10L;
-				int cDrawn = (int) (temp - 5L);
-				if (cDrawn <= 0)
-					cDrawn = -cDrawn;
-				drawCursor(g, xCursorPos + cDrawn, yCursorPos);
+				long cycle = (Game.instance.frameCounter / 100L) % 10L;
+				int vibration = (int) (cycle - 5L);
+				if (vibration <= 0)
+					vibration = -vibration;
+				drawCursor(g, xCursorPos + vibration, yCursorPos);
 			}
 		}
 		if (slidingIn)
@@ -1375,11 +1375,11 @@ public class GameScreen implements Runnable {
 		g.setColor(0xcc99cc);
 		g.drawLine(textX, textY, Game.screenWidth - 4, textY);
 		textY += 4;
-		for (int i = scrollTop; i < scrollTop + visibleRowCountCopy && i < helpLines.length; ++i) {
+		for (int i = scrollTop; i < scrollTop + visibleRowCount && i < helpLines.length; ++i) {
 			drawText(g, helpLines[i], textX, textY, 0xffff);
 			textY += (menuFont.getHeight() + 2);
 		}
-		drawScrollArrows(g, Game.screenWidth / 2 - 5, Game.screenHeight - 16, this.scrollTop > 0, this.scrollTop + visibleRowCountCopy < helpLines.length);
+		drawScrollArrows(g, Game.screenWidth / 2 - 5, Game.screenHeight - 16, this.scrollTop > 0, this.scrollTop + visibleRowCount < helpLines.length);
 		drawSoftKeys(g, null, "返回");
 	}
 
@@ -1460,19 +1460,19 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	public static int drawDialog(Graphics g, String title, String text, boolean halfHeight2) {
-		return drawTextBox(g, title, text, halfHeight2, true, 0, 0, 0, 0, 100);
+	public static int drawDialog(Graphics g, String title, String text, boolean atBottom) {
+		return drawTextBox(g, title, text, atBottom, true, 0, 0, 0, 0, 100);
 	}
 
 	/**
 	 * Wraps text in menuFont and draws lines from lineStart onward, at most maxLines, inside a
-	 * panel. With truncate the width hugs the text and the panel is centred; otherwise the panel
-	 * spans the screen. With halfHeight2 the panel sits at the bottom; otherwise it is centred
+	 * panel. With fitText the width hugs the text and the panel is centred; otherwise the panel
+	 * spans the screen. With atBottom the panel sits at the bottom; otherwise it is centred
 	 * vertically. With g null nothing is drawn and only the result is computed. The result is the
 	 * panel's top y, or (next line index << 16) | y while lines remain; callers keep bits 16-23 as
 	 * the next page start.
 	 */
-	public static int drawTextBox(Graphics g, String title, String text, boolean halfHeight2, boolean truncate, int spaceLeft, int spaceRight, int desiredHeight, int lineStart, int maxLines) {
+	public static int drawTextBox(Graphics g, String title, String text, boolean atBottom, boolean fitText, int spaceLeft, int spaceRight, int desiredHeight, int lineStart, int maxLines) {
 		String[] lines = wrapTextFont(text, menuFont, Game.screenWidth - 4 - 4 - spaceLeft - spaceRight);
 		if (lines == null)
 			return -1;
@@ -1482,7 +1482,7 @@ public class GameScreen implements Runnable {
 		// paging.
 		int lineCount = lineStart + maxLines < lines.length ? maxLines : lines.length - lineStart;
 		int width;
-		if (truncate) {
+		if (fitText) {
 			for (int i = lineStart; i < lineStart + lineCount; ++i) {
 				int stringWidth = menuFont.stringWidth(lines[i]);
 				if (stringWidth > maxWidth)
@@ -1505,13 +1505,13 @@ public class GameScreen implements Runnable {
 		if (height < desiredHeight)
 			height = desiredHeight;
 		int x;
-		if (truncate) {
+		if (fitText) {
 			x = (Game.screenWidth - width) / 2;
 		} else {
 			x = 0;
 		}
 		int y = Game.screenHeight - height;
-		if (!halfHeight2)
+		if (!atBottom)
 			y = y / 2;
 		if (g != null)
 			drawPanel(g, x, y, width, height, true);
@@ -1563,11 +1563,11 @@ public class GameScreen implements Runnable {
 			if (j == selectedOption) {
 				int cursorX = x + 10 + menuFont.stringWidth(options[j]) + 2;
 				int cursorY = optionY + ((menuFont.getHeight() - 10) / 2);
-				long temp = (Game.instance.frameCounter / 100L) % 10L;
-				int cDrawn = (int) (temp - 5L);
-				if (cDrawn <= 0)
-					cDrawn = -cDrawn;
-				drawCursor(g, cursorX + cDrawn, cursorY);
+				long cycle = (Game.instance.frameCounter / 100L) % 10L;
+				int vibration = (int) (cycle - 5L);
+				if (vibration <= 0)
+					vibration = -vibration;
+				drawCursor(g, cursorX + vibration, cursorY);
 			}
 		}
 	}
@@ -1673,8 +1673,8 @@ public class GameScreen implements Runnable {
 			--selectedIndex;
 		if (selectedIndex < this.scrollTop)
 			this.scrollTop = selectedIndex;
-		else if (selectedIndex >= this.scrollTop + visibleRowCountCopy)
-			this.scrollTop = selectedIndex - visibleRowCountCopy + 1;
+		else if (selectedIndex >= this.scrollTop + visibleRowCount)
+			this.scrollTop = selectedIndex - visibleRowCount + 1;
 	}
 
 	/**
@@ -1876,11 +1876,11 @@ public class GameScreen implements Runnable {
 			} break;
 		case 7:
 			{
-				// Indices below 51 are sprites and 51 and above are item icons, the same split
+				// Indices below 51 are sprites and 51 and above are objects, the same split
 				// drawCommands uses.
 				int target = ((Byte) command[1]).byteValue() & 0xff;
 				if (target < 51 && !Game.instance.setFocus(Game.instance.sprites[target], false)
-						|| target >= 51 && !Game.instance.setFocusOnObject(Game.instance.itemIcons[target], false)) {
+						|| target >= 51 && !Game.instance.setFocusOnObject(Game.instance.objects[target], false)) {
 					commandQueue.removeElementAt(0);
 					Game.instance.advance();
 				}
@@ -1890,11 +1890,11 @@ public class GameScreen implements Runnable {
 			{
 				byte options = (Byte) command[2];
 				// Option i answers to key code 12 + i, and its index is stored in
-				// chosenSkillIndex. The break leaves only this loop, so the state below is still
+				// chosenOption. The break leaves only this loop, so the state below is still
 				// written back.
 				for (byte i = 0; i < options; ++i) {
 					if (Game.instance.isPressed((byte) (12 + i), true)) {
-						chosenSkillIndex = i;
+						chosenOption = i;
 						commandQueue.removeElementAt(0);
 						Game.instance.advance();
 						break;
@@ -2079,11 +2079,11 @@ public class GameScreen implements Runnable {
 	 * rarity, bits 14-19 first bonus, bits 8-13 second bonus, bits 2-7 third bonus. A total drawn
 	 * from ratios[rarity][0..1] is split among the three bonuses in proportion to three random
 	 * weights. The rounding remainder is shared out so the parts always add up to the total. With
-	 * total 10 and equal weights each part is 3 with remainder 1, giving 3, 4, 3. rng must be 0-5,
+	 * total 10 and equal weights each part is 3 with remainder 1, giving 3, 4, 3. rarity must be 0-5,
 	 * the rows of ratios.
 	 */
-	public static int generateItem(byte itemID, byte rng) {
-		int total = randomRange(ratios[rng][0], ratios[rng][1]);
+	public static int generateItem(byte itemID, byte rarity) {
+		int total = randomRange(ratios[rarity][0], ratios[rarity][1]);
 		int a = randomRange(0, 99), b = randomRange(0, 99), c = randomRange(0, 99);
 		int ra = (total * a) / (a + b + c);
 		int rb = (total * b) / (a + b + c);
@@ -2098,34 +2098,34 @@ public class GameScreen implements Runnable {
 			ra++;
 			rc++;
 		}
-		System.out.println("clr=" + rng);
+		System.out.println("clr=" + rarity);
 		return
 			(itemID & 0xff) << 24 |
-			(rng & 0xf) << 20 |
+			(rarity & 0xf) << 20 |
 			(ra & 0x3f) << 14 |
 			(rb & 0x3f) << 8 |
 			(rc & 0x3f) << 2;
 	}
 
 	/**
-	 * Looks up the item in a body slot through inventory. -1 or an empty entry gives colour 0
+	 * Looks up the item in a body slot through wornIndex. -1 or an empty entry gives colour 0
 	 * here, "无" in getEquipName and 0 in getEquipId.
 	 */
-	private int getItemColorIndex(int position) {
-		if (inventory[position] != -1 && equipSlots[inventory[position]] != 0)
-			return getRarityColor(equipSlots[inventory[position]]);
+	private int getEquipColor(int position) {
+		if (wornIndex[position] != -1 && equipSlots[wornIndex[position]] != 0)
+			return getRarityColor(equipSlots[wornIndex[position]]);
 		return colors[0];
 	}
 
 	private int getEquipId(int position) {
-		if (inventory[position] == -1)
+		if (wornIndex[position] == -1)
 			return 0;
-		return equipSlots[inventory[position]];
+		return equipSlots[wornIndex[position]];
 	}
 
 	private String getEquipName(int position) {
-		if (inventory[position] != -1 && equipSlots[inventory[position]] != 0)
-			return getItemName(equipSlots[inventory[position]]);
+		if (wornIndex[position] != -1 && equipSlots[wornIndex[position]] != 0)
+			return getItemName(equipSlots[wornIndex[position]]);
 		return "无";
 	}
 
@@ -2190,9 +2190,9 @@ public class GameScreen implements Runnable {
 			s += "敏+" + ((item >> 8) & 63);
 			s += "准+" + ((item >> 2) & 63);
 			if (description) {
-				int premiumBonus = (item >> 20) & 15;
-				if (premiumBonus != 0)
-					s += "愤击+" + ratios[premiumBonus][2] + "%";
+				int rarity = (item >> 20) & 15;
+				if (rarity != 0)
+					s += "愤击+" + ratios[rarity][2] + "%";
 			}
 			return s;
 		}
@@ -2242,11 +2242,11 @@ public class GameScreen implements Runnable {
 	 * Sell price is half the list price, with equipment first raised by 10% per rarity step. Price
 	 * 200 at rarity 3 gives (200 + 60) / 2 = 130.
 	 */
-	public int getItemPrice(int itemId) {
-		byte itemType = getItemType(itemId);
-		int basePrice = prices[(itemId >> 24) & 0xff];
+	public int getItemPrice(int item) {
+		byte itemType = getItemType(item);
+		int basePrice = prices[(item >> 24) & 0xff];
 		if (itemType >= 0 && itemType <= 3)
-			basePrice += basePrice * ((itemId >> 20) & 0xf) / 10;
+			basePrice += basePrice * ((item >> 20) & 0xf) / 10;
 		return basePrice / 2;
 	}
 
@@ -2268,10 +2268,10 @@ public class GameScreen implements Runnable {
 	public void updateAbout() {
 		if (Game.instance.isPressed(UP, true) || Game.instance.isPressed(LEFT, true)) {
 			if (scrollTop > 0)
-				scrollTop -= visibleRowCountCopy;
+				scrollTop -= visibleRowCount;
 		} else if (Game.instance.isPressed(DOWN, true) || Game.instance.isPressed(RIGHT, true)) {
-			if (scrollTop + visibleRowCountCopy < helpLines.length)
-				scrollTop += visibleRowCountCopy;
+			if (scrollTop + visibleRowCount < helpLines.length)
+				scrollTop += visibleRowCount;
 		} else if (Game.instance.isPressed(BACK, true)) {
 			aboutScreen = false;
 			helpLines = null;
@@ -2288,7 +2288,7 @@ public class GameScreen implements Runnable {
 	public void showHelp(boolean help) {
 		this.musicOn = help;
 		scrollTop = 0;
-		visibleRowCountCopy = (Game.screenHeight - 4 - 4 - menuFont.getHeight() - 10 + 2) / (menuFont.getHeight() + 2);
+		visibleRowCount = (Game.screenHeight - 4 - 4 - menuFont.getHeight() - 10 + 2) / (menuFont.getHeight() + 2);
 		helpLines = wrapTextFont(help
 				? "游戏简介：天生子得到神石，铸成神斧，用神斧之光照耀大地，找到地狱之门，与孤魂恶鬼展开殊死搏斗，每一层地狱的恶鬼因地狱不同而各异，天生子凭借神斧威力，以超常得勇敢和智慧，打破一层层地狱。\n天生子可通过变身神功变成鬼魂，短时间内逃避恶鬼围攻。在打败秦广王蒋、卞城王毕、平等王陆之后，集齐了3个地狱水晶，准备前往地府之心取回神石。\n\n游戏规则：这是一款离线ARPG游戏。\n\n操作说明：\n[1]键-快速补充命值\n[3]键-快速补充气值\n[5]键-确认选择，或者攻击\n[7]键-设置的技能快捷键\n[*]键-设置的技能快捷键\n[0]键-设置的技能快捷键\n[#]键-设置的技能快捷键\n[2/4/6/8]-控制人物走动，以及相关选项的选择\n[左软键]-呼出菜单或者返回\n[右软键]-确定\n[方向键]-在游戏中控制人物走动；在菜单界面中，上下键切换不同的设置项，左右键设置不同的值。\n\n技巧提示：\n1、体、力、敏、毅为基本属性，当玩家装备道具的时候，命和气增加的值会根据道具的基本值自动算出。\n2、给技能设置一快捷键后，再给技能分配上大于0的等级，就可以用该快捷键使用你选定的技能了。\n\n客服信息：\n客服电话：\n000-00000000\n客服EMAIL：\nsupport@publisher.example"
 				: "示例无线代理发行\n发行商网站：\nhttp://www.publisher.example\n客服电话：\n000-00000000\n客服EMAIL：\nsupport@publisher.example\n版权所有：\n示例信息技术有限公司\n示例游戏工作室\n游戏版本：V1.1",
@@ -2443,7 +2443,7 @@ public class GameScreen implements Runnable {
 		if (navigateCursor(false, 4, false))
 			return;
 		if (Game.instance.isPressed(LEFT, true)) {
-			int current = inventory[selectedIndex];
+			int current = wornIndex[selectedIndex];
 			if (current != -1 && equipSlots[current] != 0) {
 				int i = current - 1;
 				while (i >= 0) {
@@ -2455,13 +2455,13 @@ public class GameScreen implements Runnable {
 					if (!checkRequirements(itemTypes[itemId], itemId)) {
 						return;
 					}
-					inventory[selectedIndex] = i;
+					wornIndex[selectedIndex] = i;
 					applyEquipmentBonus(selectedIndex, equipSlots[current], true, statsCopy);
 					applyEquipmentBonus(selectedIndex, equipSlots[i], false, statsCopy);
 					break;
 				}
 				if (i < 0) {
-					inventory[selectedIndex] = -1;
+					wornIndex[selectedIndex] = -1;
 					applyEquipmentBonus(selectedIndex, equipSlots[current], true, statsCopy);
 				}
 			} else {
@@ -2471,7 +2471,7 @@ public class GameScreen implements Runnable {
 						if (!checkRequirements(itemTypes[itemId], itemId)) {
 							return;
 						}
-						inventory[selectedIndex] = i;
+						wornIndex[selectedIndex] = i;
 						applyEquipmentBonus(selectedIndex, equipSlots[i], false, statsCopy);
 						break;
 					}
@@ -2479,7 +2479,7 @@ public class GameScreen implements Runnable {
 			}
 			refreshEquipStats();
 		} else if (Game.instance.isPressed(RIGHT, true)) {
-			int current = inventory[selectedIndex];
+			int current = wornIndex[selectedIndex];
 			if (current != -1 && equipSlots[current] != 0) {
 				int i = current + 1;
 				while (i < equipSlots.length) {
@@ -2491,13 +2491,13 @@ public class GameScreen implements Runnable {
 					if (!checkRequirements(itemTypes[itemId], itemId)) {
 						return;
 					}
-					inventory[selectedIndex] = i;
+					wornIndex[selectedIndex] = i;
 					applyEquipmentBonus(selectedIndex, equipSlots[current], true, statsCopy);
 					applyEquipmentBonus(selectedIndex, equipSlots[i], false, statsCopy);
 					break;
 				}
 				if (i >= equipSlots.length) {
-					inventory[selectedIndex] = -1;
+					wornIndex[selectedIndex] = -1;
 					applyEquipmentBonus(selectedIndex, equipSlots[current], true, statsCopy);
 				}
 			} else {
@@ -2507,7 +2507,7 @@ public class GameScreen implements Runnable {
 						if (!checkRequirements(itemTypes[itemId], itemId)) {
 							return;
 						}
-						inventory[selectedIndex] = i;
+						wornIndex[selectedIndex] = i;
 						applyEquipmentBonus(selectedIndex, equipSlots[i], false, statsCopy);
 						break;
 					}
@@ -2522,8 +2522,8 @@ public class GameScreen implements Runnable {
 				for (int i = 0; i < equipSlots.length; i++) {
 					if (equipSlots[i] != 0) {
 						boolean equipped = false;
-						for (int j = 0; j < inventory.length; j++) {
-							if (inventory[j] == i) {
+						for (int j = 0; j < wornIndex.length; j++) {
+							if (wornIndex[j] == i) {
 								equipped = true;
 								break;
 							}
@@ -2546,7 +2546,7 @@ public class GameScreen implements Runnable {
 				// recomputes the derived stats.
 				System.arraycopy(statsCopy, 0, Game.stats, 0, Game.stats.length);
 				for (int i = 0; i < 4; i++) {
-					Game.equipment[i] = inventory[i] == -1 ? 0 : equipSlots[inventory[i]];
+					Game.equipment[i] = wornIndex[i] == -1 ? 0 : equipSlots[wornIndex[i]];
 				}
 				Game.inventory = items;
 				recalculateStats(Game.stats, Game.equipment, Game.level);
@@ -2841,8 +2841,8 @@ public class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Keys are ignored while the menu slides in. openSubmenu sets paused, so the next update of
-	 * this menu after a submenu closes the menu itself.
+	 * Keys are ignored while the menu slides in. openSubmenu sets submenuOpened, so the next update
+	 * of this menu after a submenu closes the menu itself.
 	 */
 	public void updateMainMenu() {
 		if (slidingIn) {
@@ -2861,7 +2861,7 @@ public class GameScreen implements Runnable {
 			cancelExit();
 			return;
 		}
-		if (paused) {
+		if (submenuOpened) {
 			game.setScreen(null, true);
 			return;
 		}
@@ -3156,7 +3156,7 @@ public class GameScreen implements Runnable {
 						}
 					}
 				} else {
-					byte[] object = Game.instance.itemIcons[index];
+					byte[] object = Game.instance.objects[index];
 					if (object != null) {
 						int x;
 						if (side == 0) {
@@ -3295,7 +3295,7 @@ public class GameScreen implements Runnable {
 	}
 
 	private void openSubmenu(int index) {
-		paused = true;
+		submenuOpened = true;
 		switch (index) {
 		case 0:
 			this.game.setScreen(new GameScreen((byte) 5), true);
@@ -3534,10 +3534,10 @@ public class GameScreen implements Runnable {
 	private void refreshEquipStats() {
 		int[] slots = new int[4];
 		for (int i = 0; i < 4; i++) {
-			if (inventory[i] == -1) {
+			if (wornIndex[i] == -1) {
 				slots[i] = 0;
 			} else {
-				slots[i] = equipSlots[inventory[i]];
+				slots[i] = equipSlots[wornIndex[i]];
 			}
 		}
 		recalculateStats(statsCopy, slots, Game.level);

@@ -679,11 +679,11 @@ public class Sprite
 			// squared distance under 3600.
 			boolean adjacent = distX <= 2 && distY <= 2;
 			boolean diagonal = distX == distY && distX * distX + distY * distY < 3600;
-			short skillBitmask = Game.instance.directionMasks[this.typeIndex];
+			short skillBitmask = Game.instance.skillMasks[this.typeIndex];
 			short bit = 1;
 			byte[] candidates = new byte[17];
 			byte candidateCount = 0;
-			// Bit i of directionMasks enables skill i. Only skills 0 to 6 have a condition, so 7
+			// Bit i of skillMasks enables skill i. Only skills 0 to 6 have a condition, so 7
 			// to 13 never become candidates.
 			for (byte skillIdx = 0; skillIdx < 14; ++skillIdx)
 			{

@@ -100,7 +100,7 @@ public class WorldTest {
 		assertEquals(hit, preview[8]);
 		press(LEFT);
 		press(LEFT);
-		assertEquals(-1, ((int[]) field(top(), "inventory"))[1]);
+		assertEquals(-1, ((int[]) field(top(), "wornIndex"))[1]);
 		press(BACK);
 		assertTrue(waitFor(() -> game.screens.isEmpty(), 1000));
 		assertNotEquals(0, Game.equipment[1]);
